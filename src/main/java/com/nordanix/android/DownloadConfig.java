@@ -1,0 +1,399 @@
+package com.nordanix.android;
+
+/**
+ * Parallel tables indexed by one variant number, 0 to 11. Each array must keep twelve entries in
+ * the same order.
+ */
+public class DownloadConfig
+{
+	/**
+	 * These three are null. Any read of their length or elements throws.
+	 */
+	public static final String[] reservedNames = null;
+
+	public static final long[] reservedSizes = null;
+
+	public static final long[] reservedChecksums = null;
+
+	/**
+	 * Three resolutions times four suffix groups: none, ATITC, DXTC and PVRTC. The same index
+	 * selects the matching primary URL, sizes and music rows.
+	 */
+	public static final String[] specialFileUrls =
+	{
+		"Glu-Special-File-URL-HVGA",
+		"Glu-Special-File-URL-WVGA",
+		"Glu-Special-File-URL-DVGA",
+		
+		"Glu-Special-File-URL-HVGA-ATITC",
+		"Glu-Special-File-URL-WVGA-ATITC",
+		"Glu-Special-File-URL-DVGA-ATITC",
+		
+		"Glu-Special-File-URL-HVGA-DXTC",
+		"Glu-Special-File-URL-WVGA-DXTC",
+		"Glu-Special-File-URL-DVGA-DXTC",
+		
+		"Glu-Special-File-URL-HVGA-PVRTC",
+		"Glu-Special-File-URL-WVGA-PVRTC",
+		"Glu-Special-File-URL-DVGA-PVRTC"
+	};
+
+	public static final String[] primaryFileUrls =
+	{
+		"Glu-Primary-File-URL-HVGA",
+		"Glu-Primary-File-URL-WVGA",
+		"Glu-Primary-File-URL-DVGA",
+		
+		"Glu-Primary-File-URL-HVGA-ATITC",
+		"Glu-Primary-File-URL-WVGA-ATITC",
+		"Glu-Primary-File-URL-DVGA-ATITC",
+		
+		"Glu-Primary-File-URL-HVGA-DXTC",
+		"Glu-Primary-File-URL-WVGA-DXTC",
+		"Glu-Primary-File-URL-DVGA-DXTC",
+		
+		"Glu-Primary-File-URL-HVGA-PVRTC",
+		"Glu-Primary-File-URL-WVGA-PVRTC",
+		"Glu-Primary-File-URL-DVGA-PVRTC"
+	};
+
+	/**
+	 * Maps a variant to its resolution column. 0, 1 and 2 follow the HVGA, WVGA and DVGA order and
+	 * repeat every three entries, so variant 7 (WVGA-DXTC) maps to 1.
+	 */
+	public static final int[] resolutionIndex = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2 };
+	/**
+	 * Kept as long because these values exceed Integer.MAX_VALUE. They repeat with resolution
+	 * only, not with the suffix.
+	 */
+	public static final long[] specialFileSizes = { 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L };
+	/**
+	 * Same repetition per resolution as the special sizes above.
+	 */
+	public static final long[] primaryFileSizes = { 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L };
+	
+	/**
+	 * One row per variant, and every row holds the same eleven names. musicFileNames[i][j] pairs
+	 * with musicFileSizes[i][j], so both tables must change together.
+	 */
+	public static final String[][] musicFileNames = {
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		},
+		{
+			"m_bg1.mp3",
+			"m_bg2.mp3",
+			"m_bg3.mp3",
+			"m_bg4.mp3",
+			"m_bg5.mp3",
+			"m_bg6.mp3",
+			"m_bg7.mp3",
+			"m_lose.mp3",
+			"m_title.mp3",
+			"m_win1.mp3",
+			"m_win2.mp3"
+		}
+	};
+	
+	/**
+	 * Int sizes in the same order as musicFileNames. Row and column counts must match it.
+	 */
+	public static final int[][] musicFileSizes = {
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		},
+		{
+			344864,
+			385760,
+			332480,
+			495776,
+			418016,
+			740576,
+			459776,
+			119936,
+			507872,
+			129728,
+			144914
+		}
+	};
+}
