@@ -123,7 +123,7 @@ public class AdManager {
 	public void setBannerPosition(int topBottom)
 	{
 		// upper 16 bits and lower 16 bits carry the two position values
-		GluCanvasOverlayGroup.instance.setPosition(0, topBottom >> 16, topBottom & 0xFFFF);
+		GluCanvasOverlayGroup.instance.moveOverlay(0, topBottom >> 16, topBottom & 0xFFFF);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class AdManager {
 	
 	public void setGamePosition(int topBottom)
 	{
-		GluCanvasOverlayGroup.instance.setPosition(2, topBottom >> 16, topBottom & 0xFFFF);
+		GluCanvasOverlayGroup.instance.moveOverlay(2, topBottom >> 16, topBottom & 0xFFFF);
 	}
 	
 	public int getAdState(int keyBackState)
@@ -197,10 +197,10 @@ public class AdManager {
 			{
 				switch(newState) {
 				case 1: { // hide
-					GluCanvasOverlayGroup.instance.setVisible(0, false);
-					GluCanvasOverlayGroup.instance.setVisible(1, false);
-					GluCanvasOverlayGroup.instance.setVisible(3, false);
-					GluCanvasOverlayGroup.instance.setVisible(2, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(0, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(1, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(3, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(2, false);
 					// Zeroed timers keep update() from reloading while hidden.
 					bannerTimer = 0;
 					fullscreenTimer = 0;
@@ -210,13 +210,13 @@ public class AdManager {
 					GameLog.log("Expandable not implemented yet.");
 					break;
 				case 3: { // show banner
-					GluCanvasOverlayGroup.instance.setVisible(1, false);
-					GluCanvasOverlayGroup.instance.setVisible(3, false);
-					GluCanvasOverlayGroup.instance.setVisible(2, false);
-					GluCanvasOverlayGroup.instance.setVisible(0, true);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(1, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(3, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(2, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(0, true);
 					
-					GluCanvasOverlayGroup.instance.setSize(0, getAdWidth(), getBannerHeight());
-					GluCanvasOverlayGroup.instance.reloadBanner();
+					GluCanvasOverlayGroup.instance.placeOverlay(0, getAdWidth(), getBannerHeight());
+					GluCanvasOverlayGroup.instance.postRefresh();
 					// update() reloads the banner every 30000 ms of elapsed time while in state 3.
 					bannerTimer = 30000;
 				}
@@ -225,12 +225,12 @@ public class AdManager {
 					GameLog.log("Expandable not implemented yet.");
 					break;
 				case 7: { // show fullscreen
-					GluCanvasOverlayGroup.instance.setVisible(0, false);
-					GluCanvasOverlayGroup.instance.setVisible(1, true);
-					GluCanvasOverlayGroup.instance.setVisible(3, true);
-					GluCanvasOverlayGroup.instance.setVisible(2, true);
-					GluCanvasOverlayGroup.instance.setSize(2, getAdWidth(), GameUtil.scaled(250));
-					GluCanvasOverlayGroup.instance.reloadFullscreen();
+					GluCanvasOverlayGroup.instance.setOverlayVisible(0, false);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(1, true);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(3, true);
+					GluCanvasOverlayGroup.instance.setOverlayVisible(2, true);
+					GluCanvasOverlayGroup.instance.placeOverlay(2, getAdWidth(), GameUtil.scaled(250));
+					GluCanvasOverlayGroup.instance.postUpdate();
 					fullscreenTimer = 45000;
 				}
 					break;
@@ -421,7 +421,7 @@ public class AdManager {
 			if(fullscreenTimer > 0) {
 				fullscreenTimer -= elapsed;
 				if(fullscreenTimer <= 0) {
-					GluCanvasOverlayGroup.instance.reloadFullscreen();
+					GluCanvasOverlayGroup.instance.postUpdate();
 					fullscreenTimer = 45000;
 				}
 			}
@@ -430,7 +430,7 @@ public class AdManager {
 			if(bannerTimer > 0) {
 				bannerTimer -= elapsed;
 				if(bannerTimer <= 0) {
-					GluCanvasOverlayGroup.instance.reloadBanner();
+					GluCanvasOverlayGroup.instance.postRefresh();
 					bannerTimer = 30000;
 				}
 			}

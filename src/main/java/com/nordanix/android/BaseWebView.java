@@ -32,7 +32,7 @@ public abstract class BaseWebView extends WebView
 
 		getSettings().setJavaScriptEnabled(true);
 
-		progressDrawable = GameUtil.loadDrawable(R.drawable.progress);
+		progressDrawable = GameUtil.getDrawable(R.drawable.progress);
 	}
 
 	protected abstract void onExit();

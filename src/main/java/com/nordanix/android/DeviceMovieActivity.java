@@ -114,20 +114,20 @@ public class DeviceMovieActivity extends Activity implements
 		}
 		// Files in private app storage are copied to a temporary file first
 		if (file.getAbsolutePath().startsWith("/data/data/")) {
-			if (!GameUtil.prepareTempFile(file)) {
+			if (!GameUtil.copyToTempVideo(file)) {
 				return false;
 			}
-			// Playback then uses the copy instead of the private file.
-			file = GameUtil.getTempFile();
+			// Playback then uses the copy instead of the private file; only the copy is deleted later.
+			file = GameUtil.getTempVideoFile();
+			tempVideoFile = file;
 		}
 		videoPath = file.getAbsolutePath();
-		tempVideoFile = file;
 		return true;
 	}
 
 	public static File resolveVideoFile(String mediaFile) {
-		if (FileResolver.resolver != null) {
-			return FileResolver.resolver.resolve(mediaFile);
+		if (FileResolver.instance != null) {
+			return FileResolver.instance.resolve(mediaFile);
 		}
 		// No resolver installed means no file.
 		return null;

@@ -316,7 +316,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
                 AudioUtils.instance.resume();
 
                 if (GluView.instance != null) {
-                    GluView.instance.resumeRendering();
+                    GluView.instance.onResume();
                 }
 
                 nativePaused = false;
@@ -332,7 +332,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         // Drops every singleton so that objects from an earlier activity in the same process are
         // not reused. Runs at the start of onCreate and at the end of onDestroy, and nulls
         // instance last.
-        OfferManager.destroy();
+        TapjoyManager.destroy();
         GameCenterBridge.clear();
         ResFileDownloadView.instance = null;
         GameRenderer.instance = null;
@@ -677,7 +677,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         initSecondRound();
 
         Display display = getWindow().getWindowManager().getDefaultDisplay();
-        int retcode = GluJNI.initJNILink(GameUtil.toJniString(libraryName), 0);
+        int retcode = GluJNI.initJNILink(GameUtil.toBytes(libraryName), 0);
         // Any nonzero link result aborts startup with an exception.
         if (retcode != 0) {
             throw new RuntimeException("JNI link failed: " + retcode);
@@ -706,6 +706,8 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
 
     public void initSecondRound() {
         GameLog.log("~~ secondRoundCreate()");
+
+        selectResourceFile();
 
         loadLibraryConfig(); // sets libraryName and, if needed, the resource file URL key, size and checksum
 
@@ -752,7 +754,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /** Overlay index of the HUD. */
     private static final int GLUCOG_HUD_OVERLAY = 4;
 
-    public Handler messageHandler = new GameLetHandler(this);
+    public Handler messageHandler = new GameMessageHandler(this);
 
     public void postMessageOne() {
         messageHandler.sendEmptyMessage(ALERT_DISMISS);
@@ -878,7 +880,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
 
         new AudioControl();
         new ChartControl();
-        new OfferManager();
+        new TapjoyManager();
 
         selectLowResolution();
 
@@ -968,7 +970,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
             GameUtil.saveState();
 
             if (GluView.instance != null) {
-                GluView.instance.pauseRendering();
+                GluView.instance.onPause();
             }
 
             // Set before event 1 is sent; resumeNative reverses it and sends event 2.

@@ -25,7 +25,7 @@ class GameMessageHandler extends Handler {
 				break;
 
 	      case 2:
-				if (GameUtil.useDeviceMoviePlayer())
+				if (GameUtil.useMovieActivity())
 				{
 					Intent intent = new Intent(GameLet.instance, DeviceMovieActivity.class);
 					// Request code 104 identifies the movie activity's result.
@@ -38,7 +38,7 @@ class GameMessageHandler extends Handler {
 				break;
 				
 	      case 3:
-				if (!GameUtil.useDeviceMoviePlayer())
+				if (!GameUtil.useMovieActivity())
 				{
 					GluVideoView.instance.openVideo();
 				}
@@ -55,11 +55,11 @@ class GameMessageHandler extends Handler {
 	    	  FacebookBridge.instance.selectFriends();
 	    	  break;
 	      case 7:
-	    	  // Messages 7 and 8 expect msg.obj to be a String.
-	    	  FacebookBridge.instance.showGameRequestTo( (String)msg.obj );
+	    	  // Messages 7 and 8 take their string from game.pendingUrl, where the sender stores it.
+	    	  FacebookBridge.instance.showGameRequestTo( game.pendingUrl );
 	    	  break;
 	      case 8:
-	    	  FacebookBridge.instance.closeGameRequestTo( (String)msg.obj );
+	    	  FacebookBridge.instance.closeGameRequestTo( game.pendingUrl );
 	    	  break;
 	    	  
 	      case 9:

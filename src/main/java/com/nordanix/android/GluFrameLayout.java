@@ -46,14 +46,14 @@ public class GluFrameLayout extends FrameLayout
             }
 
 
-    		GameLog.log("dma="+GameUtil.isDmaEnabled()+"    x="+x+"  y="+y+"   w="+w +"   h="+h);
+    		GameLog.log("dma="+GameUtil.useMovieActivity()+"    x="+x+"  y="+y+"   w="+w +"   h="+h);
 
-            if (GameUtil.isDmaEnabled() && DMAVideoView.instance != null)
+            if (GameUtil.useMovieActivity() && DMAVideoView.instance != null)
             {
                 if (indexOfChild(DMAVideoView.instance) != -1)
                     DMAVideoView.instance.layout(x, y, x + w, y + h);
             }
-            else if ((!GameUtil.isDmaEnabled() && (GluVideoView.instance != null) && indexOfChild(GluVideoView.instance) != -1))
+            else if ((!GameUtil.useMovieActivity() && (GluVideoView.instance != null) && indexOfChild(GluVideoView.instance) != -1))
                 GluVideoView.instance.layout(x, y, x + w, y + h);
         
         }

@@ -591,7 +591,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
         GameLog.log("on service connected");
-        billingService = com.billing.IMarketBillingService.Stub.asInterface(binder);
+        billingService = com.billing.MarketBillingStub.asInterface(binder);
     }
 
     @Override

@@ -32,12 +32,12 @@ public class GluJNICallback
         // unknown code.
         if (request == 1)
         {
-            AdManager.instance.showBanner(arg1);
+            AdManager.instance.setGamePosition(arg1);
             return 0;
         }
         else if (request == 2)
         {
-            AdManager.instance.hideBanner(arg1);
+            AdManager.instance.setStateLockTimer(arg1);
         }
         else if (request == 3)
         {
@@ -45,11 +45,11 @@ public class GluJNICallback
         }
         else if (request == 4)
         {
-            AdManager.instance.showInterstitial();
+            AdManager.instance.sendStateMessage(7);
         }
         else if (request == 5)
         {
-            AdManager.instance.dismissInterstitial();
+            AdManager.instance.sendStateMessage(1);
         }
         else if (request == 6)
         {
@@ -57,23 +57,23 @@ public class GluJNICallback
         }
         else if (request == 7)
         {
-            AdManager.instance.loadAd(arg1);
+            AdManager.instance.setPendingLock(arg1);
         }
         else if (request == 8)
         {
-            return AdManager.instance.getAdWidth(arg1);
+            return AdManager.instance.update(arg1);
         }
         else if (request == 9)
         {
-            return AdManager.instance.canShowAds() ? 1 : 0;
+            return AdManager.instance.isCooldownOver() ? 1 : 0;
         }
         else if (request == 10)
         {
-            return AdManager.instance.isInterstitialReady() ? 1 : 0;
+            return AdManager.instance.isExpandableSupported() ? 1 : 0;
         }
         else if (request == 11)
         {
-            return AdManager.instance.isBannerVisible() ? 1 : 0;
+            return AdManager.instance.isNotFullscreen() ? 1 : 0;
         }
         else if (request == 12)
         {
@@ -81,31 +81,31 @@ public class GluJNICallback
         }
         else if (request == 13)
         {
-            return AdManager.instance.isInterstitialShowing() ? 1 : 0;
+            return AdManager.instance.isNotFullscreen() ? 0 : 1;
         }
         else if (request == 14)
         {
-            AdManager.instance.showOffer(arg1);
+            AdManager.instance.setAdScale(arg1);
         }
         else if (request == 15)
         {
-            return AdManager.instance.canShowAds() ? 1 : 0;
+            return AdManager.instance.isSupported() ? 1 : 0;
         }
         else if (request == 16)
         {
-            return AdManager.instance.getBannerWidth();
+            return AdManager.instance.getAdWidth();
         }
         else if (request == 17)
         {
-            AdManager.instance.cacheAd(arg1);
+            AdManager.instance.setCooldown(arg1);
         }
         else if (request == 18)
         {
-            AdManager.instance.showAd(arg1);
+            AdManager.instance.sendStateMessage(arg1);
         }
         else if (request == 19)
         {
-            AdManager.instance.setAdMode(arg1);
+            AdManager.instance.setEnabled(arg1);
         }
 
         return 0;
@@ -410,7 +410,7 @@ public class GluJNICallback
         PurchaseInfo.current.purchaseData = new String(arg2);
         PurchaseInfo.current.signature = GameUtil.decode(new String(base64Signature));
 
-        GameLet.instance.startPurchase();
+        GameLet.instance.postMessageNine();
     }
 
     public static void initAudioPlayback(int sampleRate, int bitsPerSample, int channels)
@@ -526,8 +526,8 @@ public class GluJNICallback
     }
 
     /**
-     * Requires DeviceSound.instance to exist for every DeviceSound request. Requests 12 to 14 use
-     * GameHost.host instead.
+     * Requires DeviceSound.instance to exist for every DeviceSound request. Requests 12 to 14 start,
+     * stop and query the movie as movieEvent does.
      */
     public static int mp3Event(int request, int arg1, byte[] arg2)
     {
@@ -578,15 +578,15 @@ public class GluJNICallback
         }
         else if (request == 12)
         {
-            GameHost.host.startMovie();
+            GameLet.instance.postMessageTwo();
         }
         else if (request == 13)
         {
-            GameHost.host.stopMovie();
+            GameLet.instance.postMessageThree();
         }
         else if (request == 14)
         {
-            return GameHost.host.isMovieReady() ? 1 : 0;
+            return movieEvent(5, 0, null);
         }
         else if (request == 15)
         {
@@ -778,14 +778,14 @@ public class GluJNICallback
     {
         // While Tapjoy is disabled, only request 5 is forwarded. Request 14 therefore always
         // answers 0 in that state.
-        if (!TapjoyManager.instance.isEnabled() && request != 5)
+        if (!TapjoyManager.instance.isInitialized() && request != 5)
         {
             return 0;
         }
 
         if (request == -1)
         {
-            TapjoyManager.instance.setPoints(arg1);
+            TapjoyManager.instance.setRank(arg1);
         }
         else if (request == 1)
         {
@@ -797,7 +797,7 @@ public class GluJNICallback
         }
         else if (request == 3)
         {
-            return TapjoyManager.instance.getBalance();
+            return TapjoyManager.instance.getPointBalance();
         }
         else if (request == 4)
         {
@@ -809,7 +809,7 @@ public class GluJNICallback
         }
         else if (request == 6)
         {
-            return TapjoyManager.instance.isReady() ? 1 : 0;
+            return TapjoyManager.instance.canShowOffers() ? 1 : 0;
         }
         else if (request == 7)
         {
@@ -822,15 +822,15 @@ public class GluJNICallback
         else if (request == 9)
         {
             // A zero arg1 passes false and any other value passes true.
-            TapjoyManager.instance.fetchOnConnect(arg1 == 0 ? false : true);
+            TapjoyManager.instance.refreshPoints(arg1 == 0 ? false : true);
         }
         else if (request == 14)
         {
-            return TapjoyManager.instance.isEnabled() ? 1 : 0;
+            return TapjoyManager.instance.isInitialized() ? 1 : 0;
         }
         else if (request == 15)
         {
-            return TapjoyManager.instance.getEarnedPoints();
+            return TapjoyManager.instance.getPointTotal();
         }
 
         return 0;

@@ -138,10 +138,10 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
 
     public boolean loadMovie(String filename)
     {
-        File actual = GameHost.host.resolveFile(filename);
+        File actual = DeviceMovieActivity.resolveVideoFile(filename);
 
         // If the file is in app-private storage, copy it to a temp video file
-        if (actual.getAbsolutePath().startsWith("/data/data/"))
+        if (actual != null && actual.getAbsolutePath().startsWith("/data/data/"))
         {
             if (!GameUtil.copyToTempVideo(actual))
             {

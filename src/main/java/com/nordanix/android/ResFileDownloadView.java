@@ -178,16 +178,16 @@ public class ResFileDownloadView extends View {
     public void update(int timeElapsed) {
         int newState = -1;
 
-        // AppState.current.start() runs once, on the first frame that finds the view in state 0.
+        // AppState.instance.start() runs once, on the first frame that finds the view in state 0.
         if (!prepared) {
             if (state == 0) {
-                AppState.current.start();
+                AppState.instance.start();
                 prepared = true;
             }
         }
 
-        if (AppState.current.hasPendingWork()) {
-            AppState.current.processPendingWork();
+        if (AppState.instance.hasPendingWork()) {
+            AppState.instance.processPendingWork();
         }
 
         // -2 means no option or button was chosen this frame. Other values are the ids given to
@@ -485,7 +485,7 @@ public class ResFileDownloadView extends View {
                 break;
 
             default:
-                DebugLog.log("onTick() unhandled state: " + newState);
+                GameLog.log("onTick() unhandled state: " + newState);
                 break;
         }
 
@@ -507,7 +507,7 @@ public class ResFileDownloadView extends View {
     }
 
     public void init2(int width, int height) {
-        DebugLog.log("~~ init(" + width + ", " + height + ")");
+        GameLog.log("~~ init(" + width + ", " + height + ")");
 
         initSizes();
         instance = this;
@@ -641,7 +641,7 @@ public class ResFileDownloadView extends View {
         if (newState == -1) {
             return;
         }
-        DebugLog.log("newState=" + newState);
+        GameLog.log("newState=" + newState);
 
         // If the title was removed by layoutSafeText(), every item is dropped and the title is
         // rebuilt. Otherwise only the title is kept. The title must be in place before add* calls,
@@ -846,7 +846,7 @@ public class ResFileDownloadView extends View {
                 FileResolver.instance.stopDownload();
 
                 File file = new File(GameUtil.getInternalFilePath());
-                DebugLog.log("Deleting " + file.getAbsolutePath());
+                GameLog.log("Deleting " + file.getAbsolutePath());
 
                 boolean success = false;
 
@@ -880,7 +880,7 @@ public class ResFileDownloadView extends View {
                 break;
 
             default:
-                DebugLog.log("newState() unhandled state: " + newState);
+                GameLog.log("newState() unhandled state: " + newState);
                 break;
         }
 
@@ -1029,7 +1029,7 @@ public class ResFileDownloadView extends View {
 
             SafeTextWidget sw = new SafeTextWidget(GameUtil.getString(R.string.IDS_ADS_TAPPING_IS_SAFE));
             int top = GameUtil.getScreenHeight() - adjust - fontSize;
-            sw.setBounds(0, top, GameUtil.getScreenWidth(), top + fontSize);
+            sw.setBounds(0, top, GameUtil.getScreenWidth(), fontSize);
             items.addElement(sw);
         }
     }
@@ -1050,7 +1050,7 @@ public class ResFileDownloadView extends View {
         testPath = GameUtil.getInternalFilePath();
         File file = new File(testPath);
 
-        DebugLog.log("testing: " + testPath + "   exists=" + file.exists());
+        GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
         if (file.exists()) {
             fileContent = GameUtil.verifyFile(file);
@@ -1062,7 +1062,7 @@ public class ResFileDownloadView extends View {
             testPath = GameUtil.getSdFilePath();
             file = new File(testPath);
 
-            DebugLog.log("testing: " + testPath + "   exists=" + file.exists());
+            GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
             if (file.exists()) {
                 fileContent = GameUtil.verifyFile(file);
@@ -1071,11 +1071,11 @@ public class ResFileDownloadView extends View {
                 }
             } else {
 
-                DebugLog.logDirectory("/sdcard");
+                GameLog.logDirectory("/sdcard");
                 testPath = GameUtil.getLegacySdFilePath();
                 file = new File(testPath);
 
-                DebugLog.log("testing: " + testPath + "   exists=" + file.exists());
+                GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
                 if (file.exists()) {
                     fileContent = GameUtil.verifyFile(file);
@@ -1145,14 +1145,14 @@ public class ResFileDownloadView extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DebugLog.log("ResFileDownloadView.onKeyDown(" + keyCode + ")");
+        GameLog.log("ResFileDownloadView.onKeyDown(" + keyCode + ")");
         // Every key is consumed. Back is acted on only when the key is released.
         return true;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        DebugLog.log("ResFileDownloadView.onKeyUp(" + keyCode + ")");
+        GameLog.log("ResFileDownloadView.onKeyUp(" + keyCode + ")");
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             backRequested = true;
         }
@@ -1170,7 +1170,7 @@ public class ResFileDownloadView extends View {
             viewHeight = getMeasuredHeight();
             firstMeasure = false;
         }
-        DebugLog.log("Calling setMeasuredDimension(" + getMeasuredWidth() + ", "
+        GameLog.log("Calling setMeasuredDimension(" + getMeasuredWidth() + ", "
                 + (getMeasuredHeight() - AdManager.instance.adOffset) + ") in res view");
         setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() - AdManager.instance.adOffset);
     }

@@ -89,7 +89,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 				loaded = saveData.read(is);
 				is.close();
 				
-				if(!GameUtil.verifyFile(file))
+				if(GameUtil.verifyFile(file) != null)
 				{
 					GameLog.log("File " + file.getAbsolutePath() + " integrity failed.");
 					file.delete();
@@ -99,7 +99,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 				GameLog.log("Tapjoy data file not present.");
 			}
 		} catch (Exception e) {
-			GameLog.logException("GluTapjoy.loadData() failed.", e);
+			GameLog.logError("GluTapjoy.loadData() failed.", e);
 		}
 		if(!loaded) {
 			writeData();
@@ -120,7 +120,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 			os.close();
 			GameUtil.commitTempFile(file);
 		} catch (Exception e) {
-			GameLog.logException("GluTapjoy.saveData() failed.", e);
+			GameLog.logError("GluTapjoy.saveData() failed.", e);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class VolumeSlider extends MenuControl
 		// stays in 0..sliderTrackWidth.
 		value = (initialValue * StoreBridge.sliderTrackWidth) / 100;
 
-		thumb = GameUtil.loadDrawable(R.drawable.gns_slider);
+		thumb = GameUtil.getDrawable(R.drawable.gns_slider);
 
 		// Centres the track vertically in the control. The thumb centre uses the same midpoint.
 		trackY = ((top + bottom) >> 1) - (StoreBridge.sliderTrackHeight >> 1);
