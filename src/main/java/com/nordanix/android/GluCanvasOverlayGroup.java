@@ -148,7 +148,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
         	}
         	
         	if (i != GO_ADVIEW_SMALL && i != GO_ADVIEW_LARGE) {
-        		addView(((OverlayEntry)overlays.elementAt(overlays.size()-1)).view, i);
+        		addView(((OverlayEntry)overlays.elementAt(overlays.size()-1)).view);
             }
         }
         
