@@ -27,6 +27,11 @@ public abstract class MarketBillingStub extends Binder implements IMarketBilling
   }
 
   @Override
+  public IBinder asBinder() {
+    return this;
+  }
+
+  @Override
   public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     switch(code) {
       case IBinder.INTERFACE_TRANSACTION:

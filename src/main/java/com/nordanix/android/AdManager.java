@@ -39,7 +39,6 @@ public class AdManager {
 	private int totalElapsed = 0;
 	private int stateLockTimer = 0;
 	private int pendingState = 0;
-	private int pendingLock = 0;
 	private int adScale = 1;
 	
 	public AdManager() {
@@ -304,10 +303,12 @@ public class AdManager {
 	
 	public void setEnabled(int enable)
 	{
-		enabled = (enable == 1);
-		// Clearing the lock first keeps the following hide request from being dropped.
+		// Clearing the lock first keeps the following hide request from being dropped. The hide
+		// runs before the switch: once disabled, setAdState forces adState to hide and nothing
+		// would be hidden.
 		stateLockTimer = 0;
 		setAdState(1);
+		enabled = (enable == 1);
 	}
 	
 	public boolean isNotFullscreen()
@@ -337,9 +338,12 @@ public class AdManager {
 		return true;
 	}
 	
+	/**
+	 * Queues the state that update() applies when the lock timer expires.
+	 */
 	public void setPendingLock(int v1)
 	{
-		pendingLock = v1;
+		pendingState = v1;
 	}
 	
 	public boolean isExpandableSupported()
@@ -410,10 +414,6 @@ public class AdManager {
 				// Reset so a later lock without a queued state is detected.
 				pendingState = 0;
 			}
-		}
-		if(pendingLock > 0)
-		{
-			stateLockTimer -= elapsed;
 		}
 		
 		switch(adState) {

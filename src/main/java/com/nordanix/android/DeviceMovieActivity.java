@@ -112,8 +112,8 @@ public class DeviceMovieActivity extends Activity implements
 		if (file == null) {
 			return false;
 		}
-		// Files in private app storage are copied to a temporary file first
-		if (file.getAbsolutePath().startsWith("/data/data/")) {
+		// Files in private app storage (under the app's data folder) are copied to a temporary file first
+		if (file.getAbsolutePath().startsWith(GameLet.instance.getApplicationInfo().dataDir + "/")) {
 			if (!GameUtil.copyToTempVideo(file)) {
 				return false;
 			}

@@ -28,7 +28,9 @@ class EglContextFactory implements ContextFactory
 		int[] attrib_list =
 		{ clientVersion, view.lastHeight, EGL10.EGL_NONE };
 
-		return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT,
+		// No context is shared. Nothing is current yet on the GL thread, so eglGetCurrentContext
+		// gives this EGL's EGL_NO_CONTEXT (the constant itself is not read, see GLThread).
+		return egl.eglCreateContext(display, eglConfig, egl.eglGetCurrentContext(),
 				view.lastHeight != 0 ? attrib_list : null
 				);
 	}

@@ -881,6 +881,12 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         new AudioControl();
         new ChartControl();
         new TapjoyManager();
+        new FacebookBridge();
+        new FacebookHelper();
+        new PushManager();
+        new PushBridge();
+        new InputController();
+        new DialogHolder();
 
         selectLowResolution();
 

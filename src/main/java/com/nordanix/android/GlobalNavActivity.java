@@ -102,6 +102,12 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCan
 		new VibrationControl();
 		VibrationControl.instance.init();
 
+		// The dialog's buttons and cancel come here; a click without callback closes it as
+		// GameLet.instance.modalDialog.
+		GluDialog.gameUtilDialog = new GluDialog(this);
+		GameLet.instance.modalDialog = GluDialog.gameUtilDialog;
+		new GnsStore();
+
 		// Each queued call is expected to remove itself from the queue when executed.
 		while ( pendingCalls.size() > 0 ) {
 			PendingCall callEvent = (PendingCall) pendingCalls.elementAt(0);

@@ -261,6 +261,54 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         return (new PurchaseInfoRequest(startId, notification)).sendOrQueue();
     }
     
+    /**
+     * A verified PURCHASED notice: the pending product goes to native code at once (onTimerTick's
+     * success branch drops its store entry), any other product through the restore store on the
+     * next tick. Items native code already has are skipped.
+     */
+    final void handlePurchased(String productId, long orderId)
+    {
+        if (IapBridge.productIds.get(productId) == null || isPurchased(productId) || isConsumed(productId))
+        {
+            GameLog.log("purchase not applied (unknown or already applied): " + productId);
+            return;
+        }
+        if (hasPendingPurchase() && productId.equals(pendingProductId))
+        {
+            storePurchase(productId, Long.MAX_VALUE);
+            if (!purchaseStore.flushOne())
+                purchaseStoreTimeout = TIME_ONE_MINUTE;
+        }
+        else
+        {
+            storeRestore(productId, Long.MAX_VALUE);
+            restoreStoreTimeout = 0;
+        }
+    }
+
+    /**
+     * A refunded product leaves both stores undelivered.
+     */
+    final void handleRefunded(String productId, long orderId)
+    {
+        purchaseStore.remove(productId);
+        restoreStore.remove(productId);
+    }
+
+    /**
+     * Has the next tick hand native code the items waiting in the stores.
+     */
+    final void syncStores()
+    {
+        synchronized (stateLock)
+        {
+            if (purchaseStore.hasEntries())
+                purchaseStoreTimeout = 0;
+            if (restoreStore.hasEntries())
+                restoreStoreTimeout = 0;
+        }
+    }
+
     final boolean hasPendingPurchase()
     {
         return purchaseTimeout != TIME_INFINITE;
@@ -402,6 +450,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         {
             GameLog.log("binding to Market billing service");
             Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            // a service intent must name its package (Android 5 and later reject an implicit one)
+            intent.setPackage("com.android.vending");
             if (intent == null)
             {
                 GameLog.log("Could not create market billing service intent...");

@@ -140,8 +140,8 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
     {
         File actual = DeviceMovieActivity.resolveVideoFile(filename);
 
-        // If the file is in app-private storage, copy it to a temp video file
-        if (actual != null && actual.getAbsolutePath().startsWith("/data/data/"))
+        // If the file is in app-private storage (under the app's data folder), copy it to a temp video file
+        if (actual != null && actual.getAbsolutePath().startsWith(GameLet.instance.getApplicationInfo().dataDir + "/"))
         {
             if (!GameUtil.copyToTempVideo(actual))
             {

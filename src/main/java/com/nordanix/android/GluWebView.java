@@ -43,6 +43,8 @@ public class GluWebView extends BaseWebView
     {
         GameLog.log("back pressed with empty history");
         GluCanvasOverlayGroup.instance.setOverlayVisible(4, false);
+        // The blank page and cleared history keep the next page's Back from returning here.
+        closePage();
     }
 
     public final boolean isBackOverlayVisible()

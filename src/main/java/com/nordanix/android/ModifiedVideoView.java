@@ -337,4 +337,192 @@ public class ModifiedVideoView extends SurfaceView
         }
         return false;
     }
+
+    /**
+     * Keeps the video size and sizes the surface to it.
+     */
+    static class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener
+    {
+        private final ModifiedVideoView view;
+
+        VideoSizeListener(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
+        {
+            view.videoWidth = mp.getVideoWidth();
+            view.videoHeight = mp.getVideoHeight();
+
+            if (view.videoWidth != 0 && view.videoHeight != 0)
+            {
+                view.getHolder().setFixedSize(view.videoWidth, view.videoHeight);
+                view.requestLayout();
+            }
+        }
+    }
+
+    /**
+     * Marks the player prepared (state 2), applies a seek made before, and starts playback when
+     * start was requested before preparation finished.
+     */
+    static class PreparedListener implements MediaPlayer.OnPreparedListener
+    {
+        private final ModifiedVideoView view;
+
+        PreparedListener(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onPrepared(MediaPlayer mp)
+        {
+            view.currentState = 2;
+            view.canPause = true;
+            view.canSeekForward = true;
+
+            if (view.onPreparedCallback != null)
+            {
+                view.onPreparedCallback.onPrepared(view.mediaPlayer);
+            }
+
+            view.videoWidth = mp.getVideoWidth();
+            view.videoHeight = mp.getVideoHeight();
+
+            if (view.seekTarget != 0)
+            {
+                view.seekTo(view.seekTarget);
+            }
+
+            if (view.videoWidth != 0 && view.videoHeight != 0)
+            {
+                view.getHolder().setFixedSize(view.videoWidth, view.videoHeight);
+            }
+
+            if (view.targetState == 3)
+            {
+                view.start();
+            }
+        }
+    }
+
+    /**
+     * Marks playback completed (state 5) and tells the completion callback.
+     */
+    static class CompletionListener implements MediaPlayer.OnCompletionListener
+    {
+        private final ModifiedVideoView view;
+
+        CompletionListener(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp)
+        {
+            view.currentState = 5;
+            view.targetState = 5;
+
+            if (view.onCompletionCallback != null)
+            {
+                view.onCompletionCallback.onCompletion(view.mediaPlayer);
+            }
+        }
+    }
+
+    /**
+     * Puts both states to error and hands the error to the error callback. Also called by
+     * openVideo when the player cannot be opened, with mediaPlayer possibly null.
+     */
+    static class ErrorListener implements MediaPlayer.OnErrorListener
+    {
+        private final ModifiedVideoView view;
+
+        ErrorListener(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra)
+        {
+            Log.w(view.tag, "Error: " + what + "," + extra);
+            view.currentState = -1;
+            view.targetState = -1;
+
+            if (view.onErrorCallback != null)
+            {
+                return view.onErrorCallback.onError(view.mediaPlayer, what, extra);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Keeps the buffered percentage.
+     */
+    static class BufferingListener implements MediaPlayer.OnBufferingUpdateListener
+    {
+        private final ModifiedVideoView view;
+
+        BufferingListener(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onBufferingUpdate(MediaPlayer mp, int percent)
+        {
+            view.bufferPosition = percent;
+        }
+    }
+
+    /**
+     * Opens the player once the surface exists and releases it when the surface goes. pendingWidth
+     * and videoRotation hold the surface's width and height.
+     */
+    static class SurfaceCallback implements SurfaceHolder.Callback
+    {
+        private final ModifiedVideoView view;
+
+        SurfaceCallback(ModifiedVideoView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder)
+        {
+            view.surfaceHolder = holder;
+            view.openVideo();
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
+        {
+            view.pendingWidth = w;
+            view.videoRotation = h;
+
+            // Starts a requested playback once the surface has the video's size.
+            if (view.mediaPlayer != null && view.targetState == 3 && view.videoWidth == w && view.videoHeight == h)
+            {
+                if (view.seekTarget != 0)
+                {
+                    view.seekTo(view.seekTarget);
+                }
+                view.start();
+            }
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder)
+        {
+            view.surfaceHolder = null;
+            view.releaseMediaPlayer(true);
+        }
+    }
 }

@@ -47,15 +47,16 @@ public class ResFileDownloadView extends View {
 
     public boolean touchDown = false;
 
-    public boolean finished = false;
+    // finished, failed, waiting and partialSize are shared with FileResolver's download thread.
+    public volatile boolean finished = false;
 
-    public boolean failed = false;
+    public volatile boolean failed = false;
 
     public boolean useInternalStorage = false;
 
-    public boolean waiting = false;
+    public volatile boolean waiting = false;
 
-    public int partialSize = 0;
+    public volatile int partialSize = 0;
 
     public String filePath = null;
 
@@ -308,7 +309,7 @@ public class ResFileDownloadView extends View {
                 }
 
                 // A failure wins over completion. In state 2 with a special file, a finished
-                // download gives no transition here and the view stays in state 2.
+                // download gives no transition here; FileResolver moves the view on to state 3.
                 if (failed) {
                     newState = 9;
                 } else if (finished) {
