@@ -85,14 +85,19 @@ public class IapManager
         provider.onTimerTick(elapsedMs);
     }
 
+    /**
+     * Ownership reaches native only through the delivery events of verified purchases. The
+     * provider's restoreProduct and isProductOwned answer "owned" for any id, which would pass the
+     * purchase check, so here nothing is owned.
+     */
     public int getItemStatus(String productId)
     {
-        return provider.restoreProduct(productId);
+        return 0;
     }
 
     public boolean isItemOwned(String productId)
     {
-        return provider.isProductOwned(productId);
+        return false;
     }
 
     public void selectItem(int item)

@@ -32,7 +32,7 @@ public class AdTest {
     @Before
     public void setUp() {
         game = Robolectric.buildActivity(GameLet.class).create().start().resume().visible().get();
-        idle(); // the splash posts message 13: the download screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the splash posts message 13
         ads = AdManager.instance;
     }
 
@@ -44,7 +44,7 @@ public class AdTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private int ad(int request, int arg1) {
@@ -213,11 +213,12 @@ public class AdTest {
     @Test
     public void lockDropsChangesAndAppliesTheQueuedState() {
         startGame();
+        int before = ads.adState;
         ad(2, 1000);
         ad(7, 3);
         ad(18, 7);
         ad(8, 999);
-        assertFalse(ads.adState == 7 || ads.adState == 3);
+        assertEquals(before, ads.adState);
         assertShown(false, false, false, false);
         ad(8, 1);
         assertEquals(3, ads.adState);

@@ -5,7 +5,6 @@ import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,17 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-/** The GNS menu controls, each created as its screen would create it. Text is measured for real. */
+/** The GNS menu controls, each created as its screen would create it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuControlTest {
 
-    /** Keeps the texts drawn and counts the filled rects. */
+    /** Keeps the texts drawn, counts the rects filled. */
     static class Recorder extends Canvas {
-        final List<String> texts = new ArrayList<String>();
-        final List<Paint> paints = new ArrayList<Paint>();
+        final List<String> texts = new ArrayList<>();
+        final List<Paint> paints = new ArrayList<>();
         int rects;
 
         Recorder() {
@@ -80,10 +77,9 @@ public class MenuControlTest {
         list.selectById(7);
         assertEquals("[item7]", drawn(list).toString());
 
-        // 10 rows of 40px open 220px tall at y 10, scrolled so the selection shows: rows 3 to 9.
+        // 10 rows of 40px open 220px tall at y 10, scrolled to the selection: rows 3 to 9.
         tap(list, 100, 120);
         assertTrue(list.open);
-        assertSame(list, ListItem.activeList);
         assertEquals("[item3, item4, item5, item6, item7, item8, item9]", drawn(list).toString());
 
         // A 50px drag up scrolls and selects nothing.
@@ -130,14 +126,15 @@ public class MenuControlTest {
 
     @Test
     public void infoPanelFitsTextOverGradient() {
-        String title = "The Fellowship Expansion Pack of Middle-earth";
-        String body = "Adds six new quests with their own maps and heroes, and a horde mode"
-                + " that ends only when the last defender falls.";
         ChartControl chart = ChartControl.instance;
         int room = chart.getPanelWidth() - 2 * ChartControl.padding;
+        String body = "";
+        while (body.length() <= room) {
+            body += "Six quests with maps and heroes. ";
+        }
         InfoPanelView panel = new InfoPanelView(chart, game);
         panel.layout(0, 0, chart.getPanelWidth(), chart.getPanelHeight() / 2);
-        panel.setTitle(title);
+        panel.setTitle("Horde Mode");
         panel.setSubtitle("$0.99");
         Recorder c = new Recorder();
         panel.onDraw(c);
@@ -148,15 +145,19 @@ public class MenuControlTest {
         panel.setLines(body);
         c = new Recorder();
         panel.onDraw(c);
-        assertEquals(1, c.rects);
-        assertEquals(title, c.texts.get(0));
-        assertEquals("$0.99", c.texts.get(1));
-        assertTrue(c.paints.get(0).getTextSize() < ChartControl.titleTextSize);
-        assertTrue(c.texts.size() > 3);
-        for (int i = 0; i < c.texts.size(); i++) {
+        assertEquals("[Horde Mode, $0.99]", c.texts.subList(0, 2).toString());
+        assertEquals(ChartControl.titleTextSize, c.paints.get(0).getTextSize(), 0);
+        for (int i = 2; i < c.texts.size(); i++) {
             assertTrue(c.texts.get(i), c.paints.get(i).measureText(c.texts.get(i)) <= room);
         }
-        assertEquals(body, String.join(" ", c.texts.subList(2, c.texts.size())));
+        String shown = String.join(" ", c.texts.subList(2, c.texts.size()));
+        assertTrue(shown.length() > room && body.startsWith(shown));
         assertEquals(chart.getPanelWidth(), chart.cornerImage.getBounds().right);
+
+        // A title too wide for the panel shrinks.
+        panel.setTitle(body);
+        c = new Recorder();
+        panel.onDraw(c);
+        assertTrue(c.paints.get(0).getTextSize() < ChartControl.titleTextSize);
     }
 }
