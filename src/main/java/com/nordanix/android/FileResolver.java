@@ -154,6 +154,8 @@ public class FileResolver {
         final String url = specialUrl;
         final File folder = new File(view.folderPath);
         final String message = GameUtil.getString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE);
+        // The view counts the resource file on top of partialSize in state 3.
+        view.partialSize = 0;
         begin(new Runnable() {
             public void run() {
                 int done = 0;

@@ -150,6 +150,9 @@ public class PurchaseTest {
         assertEquals(0, iap(12, 0, null));
         t.join(2000);
         assertNull(GluGoogleIAP.purchaseThread);
+        // unpaid: native hears the product is neither owned nor held
+        assertEquals(0, iap(8, 0, "gem_pack"));
+        assertEquals(0, iap(7, 0, "gem_pack"));
     }
 
     @Test

@@ -77,9 +77,7 @@ public class Start {
             if (view != null && view.state == 1) {
                 tapOption(view, 0); // phone memory
             }
-            if (FileResolver.instance != null && FileResolver.instance.activeDownload != null) {
-                Thread.sleep(FRAME_MS);
-            }
+            Thread.sleep(FRAME_MS);
         }
 
         // The display hands the game view its surface; the EGL stand-in stands in for the device's EGL.
@@ -110,9 +108,12 @@ public class Start {
         if (content.getWidth() > 0 && content.getHeight() > 0) {
             Canvas canvas = new Canvas(Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888));
             content.draw(canvas);
-            String screen = shadowOf(canvas).getDescription();
-            if (!screen.equals(lastScreen)) {
-                lastScreen = screen;
+            StringBuilder screen = new StringBuilder(shadowOf(canvas).getDescription());
+            for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+                screen.append('\n').append(shadowOf(canvas).getDrawnTextEvent(i).text);
+            }
+            if (!screen.toString().equals(lastScreen)) {
+                lastScreen = screen.toString();
                 System.out.println("== screen at " + SystemClock.uptimeMillis() + " ms:\n" + screen);
             }
         }
