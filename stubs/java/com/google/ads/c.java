@@ -4,17 +4,13 @@ package com.google.ads;
 import android.graphics.Color;
 
 /**
- * Ad request: the publisher, the app and the look of the ad. The builder methods return this
- * request; the colour setters take RGB hex strings such as "ddbb55".
+ * Ad request: the app, format, keyword and look that the placeholder ad shows. The builder methods
+ * return this request; the colour setters take RGB hex strings such as "ddbb55".
  */
 public class c {
-    final String publisherId;
-    String company;
     String app;
     q format;
-    String channel;
     String keyword;
-    boolean test;
     int bgColor = Color.WHITE;
     int borderColor = Color.BLACK;
     int textColor = Color.BLACK;
@@ -22,12 +18,10 @@ public class c {
     int hintColor = Color.GRAY;
 
     public c(String publisherId) {
-        this.publisherId = publisherId;
     }
 
-    /** Company name. */
+    /** Company name (the placeholder does not show it). */
     public c h(String company) {
-        this.company = company;
         return this;
     }
 
@@ -42,9 +36,8 @@ public class c {
         return this;
     }
 
-    /** Channel id. */
+    /** Channel id (the placeholder does not show it). */
     public c b(String channel) {
-        this.channel = channel;
         return this;
     }
 
@@ -54,9 +47,8 @@ public class c {
         return this;
     }
 
-    /** Test ads only. */
+    /** Test ads only (every placeholder is one). */
     public c a(boolean test) {
-        this.test = test;
         return this;
     }
 

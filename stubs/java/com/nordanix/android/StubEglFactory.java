@@ -197,13 +197,13 @@ public class StubEglFactory implements EGLHelperFactory
             return true;
         }
 
+        // Not called by the GL code.
+
         @Override
         public int eglGetError()
         {
             return EGL_SUCCESS;
         }
-
-        // Not called by the GL code.
 
         @Override
         public boolean eglCopyBuffers(final EGLDisplay d, final EGLSurface surface, final Object pixmap)

@@ -14,9 +14,6 @@ public class AppState {
     /** Runnables queued by background threads, run in order on the UI thread. */
     private final Vector pending = new Vector();
 
-    /** True once the download screen of the current activity is up. */
-    private boolean started = false;
-
     public AppState() {
         instance = this;
     }
@@ -26,17 +23,13 @@ public class AppState {
      */
     public void init() {
         pending.removeAllElements();
-        started = false;
     }
 
     /**
      * Called once the download screen is up (its first check of the game data).
      */
     public void start() {
-        if (!started) {
-            started = true;
-            GameLog.log("AppState started");
-        }
+        GameLog.log("AppState started");
     }
 
     /**

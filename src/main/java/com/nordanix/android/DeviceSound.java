@@ -24,7 +24,7 @@ public class DeviceSound
 {
     public static DeviceSound instance = null;
 
-    /** Set by soundEvent 4; silences the PCM mix, the music and the video. */
+    /** Set by soundEvent 4; silences the PCM mix at once, music and videos from their next start. */
     public boolean muted = false;
 
     /** Steps and step time of a fade (one second in all). */
@@ -54,7 +54,6 @@ public class DeviceSound
     private int pan = 0;
     private int pitch = 100;
     private int rate = 100;
-    private int priority = 0;
 
     // Set by pauseAll for resumeAll.
     private boolean pcmPaused = false;
@@ -384,11 +383,10 @@ public class DeviceSound
     }
 
     /**
-     * A music player has no priority of its own; the value is only kept.
+     * A music player has no priority of its own, so there is nothing to set.
      */
     public void setPriority(int priority)
     {
-        this.priority = priority;
     }
 
     public boolean isPlaying()

@@ -8,8 +8,8 @@ import com.nordanix.android.lotr.R;
 /**
  * Holds the dialog the game shows over its screens (messages 11 and 12) and the screen area that
  * dialog content takes, which SelectionList keeps its open list inside. GameLet.onCreate creates
- * it; current is the holder of the dialog showing now. The install dialog is a platform
- * AlertDialog in its own window, so the content area stays the whole screen.
+ * it, as both instance and current. The install dialog is a platform AlertDialog in its own
+ * window, so the content area stays the whole screen.
  */
 public class DialogHolder
 {

@@ -684,8 +684,7 @@ public final class GameUtil {
 
     /** Loads the state native code keeps, as saved by an earlier run. */
     public static synchronized void initialize() {
-        flag = false;
-        knownStrings.removeAllElements();
+        reset();
         File file = getStateFile();
         if (!file.exists()) {
             return;

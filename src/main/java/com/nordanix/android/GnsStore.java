@@ -69,6 +69,6 @@ public class GnsStore
     /** Requests 13 and 15 both write the entry's value; the tree tells no difference. */
     public void setString(int id, String value)
     {
-        values.setElementAt(value, id);
+        setValue(id, value);
     }
 }

@@ -13,20 +13,18 @@ public abstract class ListItem
     /** The list currently expanded, so touches can be routed to it. */
     public static ListItem activeList = null;
 
-    public final String name;
-    public final int type;
-    public final int priority;
     public Rect bounds = new Rect();
     public boolean pressed = false;
     public boolean open = false;
     /** The id last chosen, or -1 while nothing has been chosen. */
     public int selectedId = -1;
 
+    /**
+     * The screen names each row and gives it a type and a priority; nothing reads them back, so
+     * they are not kept.
+     */
     public ListItem(final String name, final int type, final int priority)
     {
-        this.name = name;
-        this.type = type;
-        this.priority = priority;
     }
 
     /**

@@ -14,20 +14,8 @@ import java.util.LinkedList;
  */
 class PurchaseStore
 {
-    private static class Entry
-    {
-        final String itemId;
-        final long expires;
-
-        Entry(String itemId, long expires)
-        {
-            this.itemId = itemId;
-            this.expires = expires;
-        }
-    }
-
     private final File file;
-    private final LinkedList<Entry> entries = new LinkedList<Entry>();
+    private final LinkedList<String> entries = new LinkedList<String>();
 
     PurchaseStore(String fileName)
     {
@@ -35,9 +23,12 @@ class PurchaseStore
         load();
     }
 
+    /**
+     * Queues the product. Nothing reads an expiry back, so it is not kept.
+     */
     synchronized void store(String itemId, long expires)
     {
-        entries.add(new Entry(itemId, expires));
+        entries.add(itemId);
         save();
     }
 
@@ -46,15 +37,8 @@ class PurchaseStore
      */
     synchronized void remove(String productId)
     {
-        for (Entry e : entries)
-        {
-            if (e.itemId.equals(productId))
-            {
-                entries.remove(e);
-                save();
-                return;
-            }
-        }
+        if (entries.remove(productId))
+            save();
     }
 
     synchronized boolean hasEntries()
@@ -81,8 +65,7 @@ class PurchaseStore
     // The entry leaves the queue only once native code has taken it.
     private synchronized boolean flush(int eventId)
     {
-        Entry e = entries.getFirst();
-        if (GluJNI.sendIapEvent(eventId, 0, (String) IapBridge.productIds.get(e.itemId)) == 0)
+        if (GluJNI.sendIapEvent(eventId, 0, (String) IapBridge.productIds.get(entries.getFirst())) == 0)
             return false;
         entries.removeFirst();
         save();
@@ -99,7 +82,7 @@ class PurchaseStore
             in = new DataInputStream(new FileInputStream(file));
             int count = in.readInt();
             for (int i = 0; i < count; i++)
-                entries.add(new Entry(in.readUTF(), in.readLong()));
+                entries.add(in.readUTF());
         }
         catch (IOException e)
         {
@@ -118,11 +101,8 @@ class PurchaseStore
         {
             out = new DataOutputStream(new FileOutputStream(file));
             out.writeInt(entries.size());
-            for (Entry e : entries)
-            {
-                out.writeUTF(e.itemId);
-                out.writeLong(e.expires);
-            }
+            for (String itemId : entries)
+                out.writeUTF(itemId);
         }
         catch (IOException e)
         {

@@ -14,9 +14,6 @@ public class TapjoySaveData {
 	public int availablePoints = 0;
 	public int serverPoints = 0;
 
-	public TapjoySaveData() {
-	}
-
 	/**
 	 * Reads both counters. A file shorter than two ints throws. The caller closes the stream.
 	 */

@@ -42,14 +42,6 @@ public class TextWidget extends Widget {
     }
 
     /**
-     * All lines, one fontSize apart.
-     */
-    @Override
-    protected int measureHeight(int w) {
-        return lines.size() * ResFileDownloadView.fontSize;
-    }
-
-    /**
      * Lines shown at once; at least one.
      */
     private int getPageLines() {

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Client of the GluWebView overlay: links open in the view itself, and the progress strip shows
- * while a page loads.
+ * Client of the GluWebView overlay. Having a client keeps links in the view itself; this one also
+ * shows the progress strip while a page loads (the view redraws itself while shown).
  */
 public class WebViewClientImpl extends WebViewClient
 {
@@ -18,16 +18,9 @@ public class WebViewClientImpl extends WebViewClient
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String url)
-    {
-        return false;
-    }
-
-    @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon)
     {
         view.showProgress = true;
-        view.invalidate();
     }
 
     @Override

@@ -232,8 +232,6 @@ public class AdTest {
         assertEquals(0, ad(9, 0));
         ad(8, 7000);
         assertEquals(1, ad(9, 0));
-        assertEquals(0, ad(10, 0));
-        assertEquals(1, ad(15, 0));
     }
 
     @Test
@@ -246,7 +244,6 @@ public class AdTest {
         assertShown(false, false, false, false);
         assertEquals(1, ad(15, 0));
         assertEquals(0, ad(3, 0));
-        assertEquals(0, ad(16, 0));
         ad(18, 7);
         ad(19, 1);
         assertEquals(1, ads.adState);

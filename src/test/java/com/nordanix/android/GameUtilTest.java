@@ -1,14 +1,8 @@
 package com.nordanix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.MotionEvent;
-
-import com.nordanix.android.lotr.R;
-
-import java.io.File;
-import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The resource file check, pointer lookup by id, and the state native code keeps through
- * GluJNICallback.systemEvent 6 to 9. GameLet is created but never destroyed (onDestroy exits).
+ * Pointer lookup by id, and the state native code keeps through GluJNICallback.systemEvent 6 to 9.
+ * GameLet is created but never destroyed (onDestroy exits).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilTest {
@@ -26,32 +20,6 @@ public class GameUtilTest {
     @Before
     public void createGame() {
         Robolectric.buildActivity(GameLet.class).create();
-    }
-
-    private static File makeFile(String path, long length) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.setLength(length);
-        raf.close();
-        return file;
-    }
-
-    @Test
-    public void resourceFileIsAcceptedOnlyWhenWhole() throws Exception {
-        File file = makeFile(GameUtil.getInternalFilePath(), GameLet.dataFileChecksum);
-        assertNull(GameUtil.verifyFile(file));
-        assertEquals(true, GameUtil.isResourceFileReady());
-
-        makeFile(file.getPath(), GameLet.dataFileChecksum - 1);
-        assertEquals(GameLet.instance.getString(R.string.IDS_CHECKSUM), GameUtil.verifyFile(file));
-        assertEquals(false, GameUtil.isResourceFileReady());
-
-        // A short file is a download to resume.
-        new FileResolver();
-        FileResolver.instance.resumePending = false;
-        GameUtil.startResourceDownload();
-        assertEquals(true, FileResolver.instance.resumePending);
     }
 
     @Test

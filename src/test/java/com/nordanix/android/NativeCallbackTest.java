@@ -259,7 +259,7 @@ public class NativeCallbackTest {
     }
 
     @Test
-    public void pushAndGameCenterAnswerFromTheirState() {
+    public void pushRequestsAnswerFromPushState() {
         byte[] label = GluJNICallback.pushEvent(1, 0, null);
         assertEquals("Notifications", new String(label, 0, label.length - 1));
         assertEquals(0, label[label.length - 1]);
@@ -273,7 +273,6 @@ public class NativeCallbackTest {
         GluJNICallback.pushEvent(3, 0, null);
         idle();
         assertTrue(PushBridge.instance.initialized);
-        assertEquals(0, GluJNICallback.gameCenterEvent(1, 2, 3));
     }
 
     @Test

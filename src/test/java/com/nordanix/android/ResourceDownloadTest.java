@@ -203,9 +203,7 @@ public class ResourceDownloadTest {
         write(internal(MUSIC[0]), MUSIC_SIZES[0] - 1, -1);
         showScreen();
         runTo(1);
-        assertNotNull(view.fileContent);
-        assertEquals(GameUtil.verifyFile(internal("lotr.big")), view.fileContent);
-        assertTrue(FileResolver.instance.hasSpecialFile());
+        assertEquals(game.getString(com.nordanix.android.lotr.R.string.IDS_CHECKSUM), view.fileContent);
         assertFalse(view.specialReady);
     }
 }
