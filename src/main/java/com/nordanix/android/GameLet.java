@@ -260,9 +260,10 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
             }
         }
 
-        // Complete file path
+        // Complete file path, from the bare name so that a later activity in the same process
+        // does not prefix it twice.
         libraryName = GameUtil.replace(GameUtil.withTrailingSlash(GameLet.instance.getCacheDir().getAbsolutePath()),
-                "/cache", "/lib") + libraryName;
+                "/cache", "/lib") + GameUtil.getFileName(libraryName);
     }
 
     // *********************************************************************

@@ -140,6 +140,10 @@ public class ResourceDownloadTest {
     @Test
     public void freshDownloadFetchesDataThenMusicAndStartsGame() throws Exception {
         showScreen();
+        // a later activity in this process links the same library path
+        String library = GameLet.libraryName;
+        GameLet.loadLibraryConfig();
+        assertEquals(library, GameLet.libraryName);
         runTo(1);
         tap(0);
         assertEquals(2, view.state);
