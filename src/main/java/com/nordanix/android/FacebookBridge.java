@@ -56,10 +56,12 @@ public class FacebookBridge
 
     public void closeGameRequestTo(String to)
     {
+        int result = 0;
         if (to.equals(recipient))
         {
             recipient = null;
+            result = 1;
         }
-        answer(5, 1, to);
+        answer(5, result, to);
     }
 }

@@ -409,9 +409,10 @@ public class GluView extends ModifiedGLSurfaceView
         else
         {
             final int action = event.getAction();
-            // The bits above the low byte are compared with pointer ids below. For example, 0x0105
-            // gives 1 here and ACTION_POINTER_DOWN (5) below.
-            final int pointerId = action >> 8;
+            // The bits above the low byte are the index of the pointer that went down or up; its id
+            // is compared with pointer ids below. For example, 0x0105 gives the id of pointer 1
+            // here and ACTION_POINTER_DOWN (5) below.
+            final int pointerId = GameUtil.getPointerId(event, action >> 8);
             final int maskedAction = action & 0xFF;
 
             if (GameLet.instance.useTouchInput)

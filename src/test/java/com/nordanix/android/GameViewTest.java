@@ -155,6 +155,53 @@ public class GameViewTest
         assertEquals(0, field("pointerCount"));
     }
 
+    /** A touch of the fingers with these ids (at x 10, 20, 30 by id); the action's finger at index. */
+    private void fingers(final int action, final int index, final int... ids)
+    {
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; ++i)
+        {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 10 * (ids[i] + 1);
+            coords[i].y = 20;
+        }
+        final long now = SystemClock.uptimeMillis();
+        assertTrue(view.onTouchEvent(MotionEvent.obtain(now, now,
+                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, properties,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0)));
+    }
+
+    @Test
+    public void everyLiftedFingerOfThreeIsReleased() throws Exception
+    {
+        startGameView();
+        // The count is kept within 0..2: three fingers count 2, and two releases take it to 0.
+        // The middle finger lifted, then the right one (both at index 1 when lifted).
+        fingers(MotionEvent.ACTION_DOWN, 0, 0);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2);
+        assertEquals(2, field("pointerCount"));
+        fingers(MotionEvent.ACTION_POINTER_UP, 1, 0, 1, 2);
+        fingers(MotionEvent.ACTION_POINTER_UP, 1, 0, 2);
+        assertEquals(0, field("pointerCount"));
+        assertEquals(10, field("lastTouchX"));
+        fingers(MotionEvent.ACTION_UP, 0, 0);
+
+        // The left finger lifted, then the middle one (both at index 0 when lifted).
+        fingers(MotionEvent.ACTION_DOWN, 0, 0);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2);
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2);
+        assertEquals(-1, field("lastTouchX"));
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, 1, 2);
+        assertEquals(0, field("pointerCount"));
+        fingers(MotionEvent.ACTION_UP, 0, 2);
+    }
+
     @Test
     public void keysReachNativeOncePerPressAndVolumeKeysStaySystemKeys() throws Exception
     {

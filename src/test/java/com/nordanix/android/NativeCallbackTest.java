@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -242,6 +243,17 @@ public class NativeCallbackTest {
         assertEquals(0, GlobalNavActivity.pendingCalls.size());
     }
 
+    /** The last answer the bridge sent native code, from its log line. */
+    private static String lastFacebookAnswer() {
+        String answer = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+            if (item.msg.startsWith("Facebook request ")) {
+                answer = item.msg;
+            }
+        }
+        return answer;
+    }
+
     @Test
     public void facebookRequestsReachBridgeAndHelper() {
         // Each text waits in pendingUrl until its message runs, so the next request waits too.
@@ -251,9 +263,15 @@ public class NativeCallbackTest {
         idle();
         assertEquals("ann", FacebookBridge.instance.recipient);
         assertEquals("friends", FacebookBridge.instance.friendQuery);
+        // Closing a name that is not the open request's recipient takes no effect.
+        GluJNICallback.facebookEvent(5, 0, null, chars("bob"));
+        idle();
+        assertEquals("ann", FacebookBridge.instance.recipient);
+        assertEquals("Facebook request 5 answered 0", lastFacebookAnswer());
         GluJNICallback.facebookEvent(5, 0, null, chars("ann"));
         idle();
         assertNull(FacebookBridge.instance.recipient);
+        assertEquals("Facebook request 5 answered 1", lastFacebookAnswer());
         GluJNICallback.facebookEvent(7, 0, null, chars("hello"));
         assertEquals("hello", FacebookHelper.instance.lastMessage);
     }
