@@ -14,8 +14,8 @@ public class bk
 {
     private static bk instance = null;
 
-    /** Points earned on the "server", in memory. */
-    private int total = 0;
+    /** Points earned on the "server", kept in memory for the process. */
+    private static int total = 0;
 
     /**
      * Connects (once) and returns the connection.
@@ -32,9 +32,12 @@ public class bk
     /**
      * Awards points: adds them to the total.
      */
-    public synchronized void a(int points)
+    public void a(int points)
     {
-        total += points;
+        synchronized (bk.class)
+        {
+            total += points;
+        }
     }
 
     /**
@@ -57,7 +60,7 @@ public class bk
     public void a(at listener)
     {
         int points;
-        synchronized (this)
+        synchronized (bk.class)
         {
             points = total;
         }

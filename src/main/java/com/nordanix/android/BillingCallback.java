@@ -32,6 +32,10 @@ public interface BillingCallback
 
     default void shutdownBilling() { }
 
+    default void restoreTransactions() { }
+
+    default void cancelPurchase() { }
+
     default void buyProduct(String itemId) { }
 
     default void purchaseProduct(String itemId) { }

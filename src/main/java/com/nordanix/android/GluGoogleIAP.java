@@ -342,7 +342,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         purchaseOutcome = PURCHASE_OUTCOME_NONE;
     }
     
-    private void cancelPurchase()
+    @Override
+    public void cancelPurchase()
     {
         GluJNI.sendIapEvent(1, 0, (String)IapBridge.productIds.get(pendingProductId));
         pendingProductId = null;
@@ -366,7 +367,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         purchaseOutcome = PURCHASE_OUTCOME_NONE;
     }
     
-    private void restoreTransactions()
+    @Override
+    public void restoreTransactions()
     {
         if(!restoreStarted)
         {

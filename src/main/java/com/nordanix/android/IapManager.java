@@ -72,7 +72,7 @@ public class IapManager
 
     public void restoreTransactions()
     {
-        // The provider restores by itself once billing is known to be supported.
+        provider.restoreTransactions();
     }
 
     public void refreshItems()
@@ -105,9 +105,13 @@ public class IapManager
         // No provider has a selected item.
     }
 
+    /**
+     * Acts only while a purchase is pending.
+     */
     public void cancelPurchase(int item)
     {
-        // A Market checkout is cancelled by the user only; the outcome arrives as a response.
+        if (isBusy())
+            provider.cancelPurchase();
     }
 
     public boolean isBusy()

@@ -156,6 +156,28 @@ public class PurchaseTest {
     }
 
     @Test
+    public void nativeRestoreAndCancelReachTheProvider() throws Exception {
+        iap(3, 0, null);
+        idle();
+        iap(6, 16, null);
+        assertEquals(1, market.restores);
+        assertFalse(new PurchaseStore("giapr.dat").hasEntries());
+
+        startBilling();
+        assertEquals(1, market.restores);
+        iap(11, 0, null); // nothing pending: no cancel event
+        assertEquals(0, GluGoogleIAP.purchaseOutcome);
+        IapConfig.onStop();
+        Thread t = buy();
+        iap(11, 0, null); // cancel event 1 for gem_pack
+        assertNull(GluGoogleIAP.pendingProductId);
+        assertEquals(0, iap(12, 0, null));
+        t.join(2000);
+        buy(); // the next buy is accepted
+        assertEquals(2, market.checkouts);
+    }
+
+    @Test
     public void observerOutcomesEndThePurchase() throws Exception {
         startBilling();
         IapConfig.onStop(); // no observer takes the stand-in's answer

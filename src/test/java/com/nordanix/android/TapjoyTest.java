@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +28,13 @@ public class TapjoyTest {
     private GameLet game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         game = Robolectric.buildActivity(GameLet.class).create().start().resume().get();
-        // A fresh offer SDK stand-in, with no points on its server.
+        // A fresh offer SDK stand-in, with no points on its server (which keeps them for the process).
         bk.a(game).finalize();
+        Field total = bk.class.getDeclaredField("total");
+        total.setAccessible(true);
+        total.setInt(null, 0);
     }
 
     private static int tapjoy(int request, int arg1) {
@@ -111,6 +115,19 @@ public class TapjoyTest {
         update(5, 10);
         assertEquals(90, tapjoy(3, 0));
         assertEquals(120, tapjoy(15, 0));
+    }
+
+    @Test
+    public void secondGameLetReadsTheSameBalance() throws Exception {
+        bk.a(game).a(100);
+        update(5, 10);
+        assertEquals(1, tapjoy(4, 35));
+
+        // A new GameLet in this process destroys and recreates the Tapjoy connection.
+        Robolectric.buildActivity(GameLet.class).create().start().resume();
+        update(5, 10);
+        assertEquals(65, tapjoy(3, 0));
+        assertEquals(100, tapjoy(15, 0));
     }
 
     @Test
