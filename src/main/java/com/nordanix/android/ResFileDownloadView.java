@@ -515,9 +515,10 @@ public class ResFileDownloadView extends View {
         viewWidth = width;
         viewHeight = height;
 
-        // A pending resume keeps the first partial file found, internal storage before SD. If
-        // neither exists, the resume is dropped.
-        if (FileResolver.instance.resumePending) {
+        // A pending resume, or special files missing or short, keep the storage of the first
+        // resource file found, internal storage before SD. If neither exists, the resume is
+        // dropped.
+        if (FileResolver.instance.resumePending || FileResolver.instance.hasSpecialFile()) {
             if (hasPrimaryFile()) {
                 useInternalStorage = true;
             } else if (hasAlternateFile()) {

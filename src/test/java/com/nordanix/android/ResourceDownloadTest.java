@@ -183,6 +183,20 @@ public class ResourceDownloadTest {
     }
 
     @Test
+    public void onlyMusicMissingResumesIntoPhoneMemoryBesideTheData() throws Exception {
+        write(internal("lotr.big"), SIZE, -1);
+        write(internal(MUSIC[0]), 100, -1);
+        showScreen();
+        runTo(10);
+        assertTrue(view.useInternalStorage);
+        tap(10);
+        assertEquals(3, view.state);
+        runTo(4);
+        assertNull(GameUtil.verifyFile(internal(MUSIC[0])));
+        assertNull(GameUtil.verifyFile(internal(MUSIC[1])));
+    }
+
+    @Test
     public void serverFailingMidTransferShowsErrorAndRetryResumes() throws Exception {
         writeMusic();
         server.serve("lotr.big", 600);
