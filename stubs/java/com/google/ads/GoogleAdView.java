@@ -64,10 +64,17 @@ public class GoogleAdView extends View {
         canvas.drawRect(l, t, r - 1, b - 1, paint);
 
         paint.setStyle(Paint.Style.FILL);
+        String title = "Ad: " + request.app;
+        String hint = request.keyword == null ? "" : request.keyword;
         paint.setTextSize(Math.max(10, (b - t) / 4));
+        // Both lines fit between the 8 px margins.
+        float widest = Math.max(paint.measureText(title), paint.measureText(hint));
+        if (widest > r - l - 16) {
+            paint.setTextSize(paint.getTextSize() * (r - l - 16) / widest);
+        }
         paint.setColor(request.textColor);
-        canvas.drawText("Ad: " + request.app, l + 8, t + (b - t) / 2, paint);
+        canvas.drawText(title, l + 8, t + (b - t) / 2, paint);
         paint.setColor(request.hintColor);
-        canvas.drawText(request.keyword == null ? "" : request.keyword, l + 8, b - 8, paint);
+        canvas.drawText(hint, l + 8, b - 8, paint);
     }
 }

@@ -385,14 +385,9 @@ public final class GameUtil {
         return ((v + 1) / 2) * 2;
     }
 
-    /** Ad sizes for this screen; the same as scaleHeight. */
+    /** Ad sizes for this screen: the ad formats are sizes in density-independent pixels. */
     public static int scaled(int v) {
-        return scaleHeight(v);
-    }
-
-    /** Relative to a screen height of 800. */
-    public static int scaleHeight(int v) {
-        return v * getScreenHeight() / 800;
+        return dp(v);
     }
 
     /** Relative to a shorter screen side of 480. */

@@ -1007,8 +1007,8 @@ public class ResFileDownloadView extends View {
 
     /**
      * With ads enabled, this removes the title, shrinks the text widget to the top, and adds the
-     * safe-tapping note above the bottom area. Example: screen height 800, scaleHeight(250) = 250,
-     * fontSize 24 put the note at y 526. Because the title is gone, the next setState() rebuilds
+     * safe-tapping note just above the fullscreen ad. Example: screen height 800, density 1 (so
+     * scaled(250) = 250), fontSize 24 put the note at y 526. Because the title is gone, the next setState() rebuilds
      * every item.
      */
     public void layoutSafeText() {
@@ -1026,7 +1026,7 @@ public class ResFileDownloadView extends View {
             } else {
                 tw.setBounds(0, 0, viewWidth, fontSize);
             }
-            int adjust = GameUtil.scaleHeight(250);
+            int adjust = GameUtil.scaled(250);
             items.removeElementAt(0);
 
             SafeTextWidget sw = new SafeTextWidget(GameUtil.getString(R.string.IDS_ADS_TAPPING_IS_SAFE));

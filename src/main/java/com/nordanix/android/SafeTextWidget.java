@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 /**
  * One line of white text centred across its bounds; the download screen's note that tapping an
@@ -16,7 +17,8 @@ public class SafeTextWidget extends Widget {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawText(text, x + (width >> 1), y + ResFileDownloadView.fontSize,
-                ResFileDownloadView.instance.centerWhitePaint);
+        // The baseline sits the descent above the bottom, so no letter reaches below the bounds.
+        Paint paint = ResFileDownloadView.instance.centerWhitePaint;
+        canvas.drawText(text, x + (width >> 1), y + ResFileDownloadView.fontSize - paint.descent(), paint);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
  * onDestroy ends the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "+land") // GameLet's manifest asks for landscape
 public class Start {
 
     private static final int FRAME_MS = 16;
