@@ -1008,8 +1008,8 @@ public class ResFileDownloadView extends View {
     /**
      * With ads enabled, this removes the title, shrinks the text widget to the top, and adds the
      * safe-tapping note just above the fullscreen ad. Example: screen height 800, density 1 (so
-     * scaled(250) = 250), fontSize 24 put the note at y 526. Because the title is gone, the next setState() rebuilds
-     * every item.
+     * scaled(250) = 250), fontSize 24 put the note at y 526. Because the title is gone, the next
+     * setState() rebuilds every item.
      */
     public void layoutSafeText() {
         if (!AdManager.enabled) {

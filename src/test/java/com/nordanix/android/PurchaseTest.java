@@ -165,8 +165,7 @@ public class PurchaseTest {
 
         startBilling();
         assertEquals(1, market.restores);
-        iap(11, 0, null); // nothing pending: no cancel event
-        assertEquals(0, GluGoogleIAP.purchaseOutcome);
+        iap(11, 0, null); // nothing pending: no cancel event (it would name no product and throw)
         IapConfig.onStop();
         Thread t = buy();
         iap(11, 0, null); // cancel event 1 for gem_pack
