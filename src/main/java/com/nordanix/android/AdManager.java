@@ -167,13 +167,13 @@ public class AdManager {
 	
 	
 	/**
-	 * With ads disabled, adState is forced to hide before the comparison, so a later hide request
-	 * is not a transition.
+	 * With ads disabled, every request is turned into hide before the comparison, so no ad is
+	 * shown and visible ads are hidden.
 	 */
 	public void setAdState(int newState) {
 		if(!enabled)
 		{
-			adState = 1;
+			newState = 1;
 			adOffset = 0;
 		}
 		if(adState != newState)
@@ -303,9 +303,7 @@ public class AdManager {
 	
 	public void setEnabled(int enable)
 	{
-		// Clearing the lock first keeps the following hide request from being dropped. The hide
-		// runs before the switch: once disabled, setAdState forces adState to hide and nothing
-		// would be hidden.
+		// Clearing the lock first keeps the following hide request from being dropped.
 		stateLockTimer = 0;
 		setAdState(1);
 		enabled = (enable == 1);

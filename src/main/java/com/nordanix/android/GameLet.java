@@ -243,10 +243,10 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     public final static void loadLibraryConfig() {
         if (DownloadConfig.reservedNames != null) {
             int name = -1;
-            if ((GameLet.instance.supportsAtiTc) && (DownloadConfig.reservedNames.length >= 0)) {
+            if ((GameLet.instance.supportsAtiTc) && (DownloadConfig.reservedNames.length > 0)) {
                 GameLog.log("Loading library: ATITC supported.");
                 name = 0;
-            } else if ((GameLet.instance.isHvga) && (DownloadConfig.reservedNames.length >= 1)) {
+            } else if ((GameLet.instance.isHvga) && (DownloadConfig.reservedNames.length > 1)) {
                 GameLog.log("Loading library: HVGA");
                 name = 1;
             } else {

@@ -481,9 +481,8 @@ public class GluJNICallback
 
         if (request == 1)
         {
-            // Request 1 uses GluVideoView.instance directly. The null check below applies only to
-            // requests 2 to 6.
-            boolean result = GluVideoView.instance.loadMovie(filename);
+            // Before the video view exists, request 1 answers 0 like requests 2 to 6 below.
+            boolean result = GluVideoView.instance != null && GluVideoView.instance.loadMovie(filename);
 
             if (result)
             {

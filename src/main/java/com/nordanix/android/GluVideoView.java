@@ -107,11 +107,10 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
                 GluView.instance.requestLayout();
             }
 
-            GluCanvasOverlayGroup.instance.setVisibility(View.VISIBLE);
-
             // Draw all canvases on top of GluVideoView
             if (GluCanvasOverlayGroup.instance != null)
             {
+                GluCanvasOverlayGroup.instance.setVisibility(View.VISIBLE);
                 GameLet.instance.gameViewParent.bringChildToFront(GluCanvasOverlayGroup.instance);
             }
 

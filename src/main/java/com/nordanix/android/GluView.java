@@ -267,11 +267,12 @@ public class GluView extends ModifiedGLSurfaceView
         }
         else
         {
-            // Only d-pad up, digits, letters, Back and Menu reach native code. Other keys return
-            // false and get default handling.
+            // Only d-pad up, digits, letters, Enter, Back and Menu reach native code. Other keys
+            // return false and get default handling.
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                     || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
                     || (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)
+                    || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BACK
                     || keyCode == KeyEvent.KEYCODE_MENU)
             {
@@ -324,6 +325,7 @@ public class GluView extends ModifiedGLSurfaceView
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                     || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
                     || (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)
+                    || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BACK
                     || keyCode == KeyEvent.KEYCODE_MENU)
             {

@@ -486,7 +486,7 @@ public class ResFileDownloadView extends View {
                 break;
 
             default:
-                GameLog.log("onTick() unhandled state: " + newState);
+                GameLog.log("onTick() unhandled state: " + state);
                 break;
         }
 
@@ -677,7 +677,7 @@ public class ResFileDownloadView extends View {
                 String firstParagraph = "";
                 // Prefixes the message from the last file verification when the view came from
                 // state 0.
-                if (previousState == 0 && fileContent != null) {
+                if (state == 0 && fileContent != null) {
                     firstParagraph = fileContent + "\n";
                 }
                 if (specialMode) {

@@ -86,8 +86,11 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 			if(file.exists()) {
 				GameLog.log("Reading Tapjoy save file.");
 				FileInputStream is = GameUtil.openInputStream(file);
-				loaded = saveData.read(is);
-				is.close();
+				try {
+					loaded = saveData.read(is);
+				} finally {
+					is.close();
+				}
 				
 				if(GameUtil.verifyFile(file) != null)
 				{
@@ -116,8 +119,11 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 			File tempFile = GameUtil.getTempFile();
 			File file = getSaveFile();
 			FileOutputStream os = new FileOutputStream(tempFile);
-			saveData.write(os);
-			os.close();
+			try {
+				saveData.write(os);
+			} finally {
+				os.close();
+			}
 			GameUtil.commitTempFile(file);
 		} catch (Exception e) {
 			GameLog.logError("GluTapjoy.saveData() failed.", e);

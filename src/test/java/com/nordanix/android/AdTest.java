@@ -238,6 +238,7 @@ public class AdTest {
     public void request19SwitchesAdsOffAndHidesThem() {
         startGame();
         ad(18, 3);
+        GluJNICallback.adEvent(18, 7, null); // still queued when the switch comes
         ad(19, 0);
         assertFalse(AdManager.enabled);
         assertEquals(1, ads.adState);

@@ -169,6 +169,10 @@ public class MediaTest
     {
         file(GameUtil.getSdFolderPath(), "a.mp4");
         assertEquals(0, movieEvent(1, 0, nat("missing.mp4")));
+        GluView.instance.onDetachedFromWindow();
+        Robolectric.buildActivity(GameLet.class).create(); // no video view before the game view
+        assertEquals(0, movieEvent(1, 0, nat("a.mp4")));
+        startGame();
 
         GluVideoView v = play("a.mp4");
         idle(1000);
@@ -222,6 +226,12 @@ public class MediaTest
         movie.pause().stop().destroy();
         assertFalse(copy.exists());
         assertTrue(original.exists());
+
+        // A file outside the app's data folder plays as it is and is kept.
+        File sd = file(GameUtil.getSdFolderPath(), "a.mp4");
+        assertEquals(1, movieEvent(1, 0, nat("a.mp4")));
+        Robolectric.buildActivity(DeviceMovieActivity.class, started).create().destroy();
+        assertTrue(sd.exists());
     }
 
     @Test
