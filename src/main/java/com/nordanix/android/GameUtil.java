@@ -437,7 +437,8 @@ public final class GameUtil {
     }
 
     /**
-     * GluView's key handler excludes the Enter key before it calls this, so there is nothing to do.
+     * Called by GluView's key handler just before it sends Enter to native, which handles the key;
+     * nothing else in the game reacts to Enter.
      */
     public static void onEnterPressed() {
     }
