@@ -303,10 +303,10 @@ public class AdManager {
 	
 	public void setEnabled(int enable)
 	{
+		enabled = (enable == 1);
 		// Clearing the lock first keeps the following hide request from being dropped.
 		stateLockTimer = 0;
 		setAdState(1);
-		enabled = (enable == 1);
 	}
 	
 	public boolean isNotFullscreen()
