@@ -73,7 +73,7 @@ public class AdManager {
 		}
 	}
 	
-	public void createAds2() {
+	public void createAds() {
 		if(enabled) {
 			GameLog.log("~~ createAds()");
 			copyStrings();

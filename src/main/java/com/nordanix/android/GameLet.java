@@ -295,7 +295,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
             GameLog.log("Registering accelerometer listener...");
             SensorManager manager = (SensorManager) getSystemService(SENSOR_SERVICE);
             Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            // A false result clears accelerometerAvailable, which loadResourceMenu2 passes to
+            // A false result clears accelerometerAvailable, which loadResourceMenu passes to
             // native code as a 0/1 flag.
             if (!manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME)) {
                 accelerometerAvailable = false;
@@ -362,7 +362,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         // AudioUtils.instance must still be set here; clearStaticHandles is what nulls it.
         AudioUtils.instance.release();
 
-        finishApp2();
+        finishApp();
     }
 
     public void queueDestroy() {
@@ -370,7 +370,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         destroyQueued = true;
     }
 
-    public void finishApp2() {
+    public void finishApp() {
         GameLog.log("finishApp() called");
         finish();
     }
@@ -425,7 +425,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
                         startActivity(launchBrowser);
                         if (isPaidLink) {
                             // A paid link finishes the game after the browser has been launched.
-                            finishApp2();
+                            finishApp();
                         }
                     } catch (Exception e) {
                         // A malformed URI or no activity able to view it is only logged; the game
@@ -506,7 +506,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         }
 
         // From here selectedResolution is the mapped value. It indexes dataFileNames and the
-        // DownloadConfig per-file arrays, and loadResourceMenu2 passes it to native code.
+        // DownloadConfig per-file arrays, and loadResourceMenu passes it to native code.
         selectedResolution = DownloadConfig.resolutionIndex[selectedResolution];
 
         if (DownloadConfig.specialFileSizes != null) {
@@ -667,7 +667,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         setContentView(splashView);
     }
 
-    public void loadResourceMenu2() {
+    public void loadResourceMenu() {
         // A large screen means the shorter side is at least 480.
         GameUtil.isLargeScreen = ((Math.min(GameUtil.getScreenWidth(), GameUtil.getScreenHeight())) >= 480) ? true : false;
 
@@ -697,8 +697,8 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
 
         setContentView(com.nordanix.android.lotr.R.layout.resourceview);
         resFileDownloadView = (ResFileDownloadView) findViewById(com.nordanix.android.lotr.R.id.resview);
-        AdManager.instance.createAds2();
-        resFileDownloadView.init2(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
+        AdManager.instance.createAds();
+        resFileDownloadView.init(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
         resFileDownloadView.requestFocus();
 
         // The splash view is no longer in the window once the resource view replaces it.

@@ -77,7 +77,7 @@ class GameMessageHandler extends Handler {
 	    	  break;
 	    	  
 	      case 13:
-	    	  GameLet.instance.loadResourceMenu2();
+	    	  GameLet.instance.loadResourceMenu();
 	    	  break;
 	    	  
 	      case 14:

@@ -39,7 +39,7 @@ public final class GameUtil {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    /** Shorter screen side of at least 480; set by GameLet.loadResourceMenu2. */
+    /** Shorter screen side of at least 480; set by GameLet.loadResourceMenu. */
     public static boolean isLargeScreen = false;
 
     private static boolean touchInput = false;

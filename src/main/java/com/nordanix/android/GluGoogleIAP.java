@@ -134,7 +134,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
     }
     
     // do @ onStart
-    private void handleCommand2(Intent intent, int startId)
+    private void handleCommand(Intent intent, int startId)
     {
         String action = intent.getAction();
         GameLog.log("handleCommand() action: " + action);
@@ -163,7 +163,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
     {
         // handle pending requests
         if (pendingRequests.peek() != null)
-            runPendingRequests2();
+            runPendingRequests();
         else if(!restoreRequested && billingSupported && restoreAllowed)
             restoreTransactions();
 
@@ -407,7 +407,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         return (new RestoreRequest()).sendOrQueue();
     }
     
-    private void runPendingRequests2()
+    private void runPendingRequests()
     {
         GameLog.log("runPendingRequests()");
         
@@ -664,7 +664,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
                 GameLog.log("Unauthorized GluGoogleIAP service creation blocked.");
         }
         else
-            handleCommand2(intent, startId);
+            handleCommand(intent, startId);
     }
 
     public static GluGoogleIAP instance = null;

@@ -335,7 +335,7 @@ public class ResFileDownloadView extends View {
                     if (!GameUtil.isPaused()) {
                         countdown -= timeElapsed;
                         if (backRequested) {
-                            GameLet.instance.finishApp2();
+                            GameLet.instance.finishApp();
                         }
                     }
                 }
@@ -507,7 +507,7 @@ public class ResFileDownloadView extends View {
         setState(newState);
     }
 
-    public void init2(int width, int height) {
+    public void init(int width, int height) {
         GameLog.log("~~ init(" + width + ", " + height + ")");
 
         initSizes();
@@ -878,7 +878,7 @@ public class ResFileDownloadView extends View {
                 break;
 
             case 17:
-                GameLet.instance.finishApp2();
+                GameLet.instance.finishApp();
                 break;
 
             default:
@@ -1165,7 +1165,7 @@ public class ResFileDownloadView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // On the first pass only, this records how far the measured height differs from the height
-        // given to init2(), then adopts the measured height. Every pass shrinks the height by the
+        // given to init(), then adopts the measured height. Every pass shrinks the height by the
         // ad offset.
         if (firstMeasure) {
             heightOffset = viewHeight - getMeasuredHeight();
