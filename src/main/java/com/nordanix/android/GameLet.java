@@ -401,14 +401,14 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
 
     /**
      * A null url is ignored. URLs containing "payments.example" are never opened: they are stored
-     * on ChartControl and the ALERT_ONE_BUTTON message is posted.
+     * on ChartControl and the MSG_PROCESS_PURCHASE message is posted.
      */
     public void openUrlOrBrowser(String url, boolean isPaidLink, boolean forceBrowser) {
         if (url != null) {
             if (url.contains("payments.example")) {
                 GameLog.log("IAP url found: " + url);
                 ChartControl.instance.pendingIapUrl = url;
-                GameLet.instance.postMessageNine();
+                GameLet.instance.postProcessPurchase();
             } else {
                 GameLog.log("calling platorm request");
 
@@ -732,78 +732,78 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /**
      * Handler message codes.
      */
-    private static final int ALERT_DISMISS = 1;
+    private static final int MSG_CREATE_GAME_VIEW = 1;
 
-    private static final int TOAST_SHOW = 2;
+    private static final int MSG_START_MOVIE = 2;
 
-    private static final int ALERT_SHOW = 3;
+    private static final int MSG_STOP_MOVIE = 3;
 
-    private static final int ALERT_ONE_BUTTON = 9;
+    private static final int MSG_PROCESS_PURCHASE = 9;
 
-    private static final int INPUT_ONE_BUTTON = 12;
+    private static final int MSG_CLOSE_DIALOG = 12;
 
-    private static final int INPUT_TWO_BUTTON = 13;
+    private static final int MSG_LOAD_RESOURCE_MENU = 13;
 
-    private static final int MSG_IAP_CALLBACK = 14;
+    private static final int MSG_SHOW_DIALOG = 14;
 
-    private static final int MSG_SHOW_OVERLAY_HUD = 16;
+    private static final int MSG_INIT_PUSH = 16;
 
-    private static final int MSG_HIDE_OVERLAY_HUD = 17;
+    private static final int MSG_INIT_TAPJOY = 17;
 
-    private static final int MSG_START_ANIM_MOVIE = 18;
+    private static final int MSG_SHOW_OFFERS = 18;
 
     /** Overlay index of the HUD. */
     private static final int GLUCOG_HUD_OVERLAY = 4;
 
     public Handler messageHandler = new GameMessageHandler(this);
 
-    public void postMessageOne() {
-        messageHandler.sendEmptyMessage(ALERT_DISMISS);
+    public void postCreateGameView() {
+        messageHandler.sendEmptyMessage(MSG_CREATE_GAME_VIEW);
     }
 
-    public void postMessageTwo() {
-        messageHandler.sendEmptyMessage(TOAST_SHOW);
+    public void postStartMovie() {
+        messageHandler.sendEmptyMessage(MSG_START_MOVIE);
     }
 
-    public void postMessageThree() {
-        messageHandler.sendEmptyMessage(ALERT_SHOW);
+    public void postStopMovie() {
+        messageHandler.sendEmptyMessage(MSG_STOP_MOVIE);
     }
 
-    public void postMessageNine() {
-        messageHandler.sendEmptyMessage(ALERT_ONE_BUTTON);
+    public void postProcessPurchase() {
+        messageHandler.sendEmptyMessage(MSG_PROCESS_PURCHASE);
     }
 
-    public void postMessageTwelve() {
-        messageHandler.sendEmptyMessage(INPUT_ONE_BUTTON);
+    public void postCloseDialog() {
+        messageHandler.sendEmptyMessage(MSG_CLOSE_DIALOG);
     }
 
-    public void postMessageThirteen() {
+    public void postLoadResourceMenu() {
         // On SDK below 8 the splash view is paused first, so splashView must still be set when
         // this is called.
         if (android.os.Build.VERSION.SDK_INT < 8) {
             splashView.onPause();
         }
-        messageHandler.sendEmptyMessage(INPUT_TWO_BUTTON);
+        messageHandler.sendEmptyMessage(MSG_LOAD_RESOURCE_MENU);
     }
 
-    public void postMessageFourteen() {
-        // Once native destroy has started or finished, the IAP callback message is dropped instead
+    public void postShowDialog() {
+        // Once native destroy has started or finished, the dialog message is dropped instead
         // of posted.
         if ((!nativeDestroyed) && ((!destroying))) {
-            messageHandler.sendEmptyMessage(MSG_IAP_CALLBACK);
+            messageHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
         }
     }
 
-    public void postMessageSixteen() {
-        messageHandler.sendEmptyMessage(MSG_SHOW_OVERLAY_HUD);
+    public void postInitPush() {
+        messageHandler.sendEmptyMessage(MSG_INIT_PUSH);
     }
 
-    public void postMessageSeventeen() {
-        messageHandler.sendEmptyMessage(MSG_HIDE_OVERLAY_HUD);
+    public void postInitTapjoy() {
+        messageHandler.sendEmptyMessage(MSG_INIT_TAPJOY);
     }
 
-    public void postMessageEighteen() {
-        messageHandler.sendEmptyMessage(MSG_START_ANIM_MOVIE);
+    public void postShowOffers() {
+        messageHandler.sendEmptyMessage(MSG_SHOW_OFFERS);
     }
 
     /**

@@ -552,7 +552,7 @@ public final class GameUtil {
         game.forcedUpgradeUrl = button;
         game.lastDialogText = null;
         game.dialogCallback = null;
-        game.postMessageFourteen();
+        game.postShowDialog();
     }
 
     // ******** DEVICE SETTINGS ************

@@ -15,8 +15,8 @@ import java.util.Vector;
  * GameLet's dialog callback.
  */
 public class GlobalNavActivity extends Activity implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener {
-	private static final int INPUT_TWO_BUTTON = 13;
-	private static final int MSG_IAP_CALLBACK = 14;
+	private static final int MSG_SHOW_DIALOG = 13;
+	private static final int MSG_DISMISS_DIALOG = 14;
 	private static final int MSG_FINISH_APP = 16;
 
 	/**
@@ -47,9 +47,9 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCan
         }
     }
 	
-	public void postMessageSixteen() { messageHandler.sendEmptyMessage(MSG_FINISH_APP); }
-	public void postMessageThirteen() { messageHandler.sendEmptyMessage(INPUT_TWO_BUTTON); }
-	public void postMessageFourteen() { messageHandler.sendEmptyMessage(MSG_IAP_CALLBACK); }
+	public void postFinishApp() { messageHandler.sendEmptyMessage(MSG_FINISH_APP); }
+	public void postShowDialog() { messageHandler.sendEmptyMessage(MSG_SHOW_DIALOG); }
+	public void postDismissDialog() { messageHandler.sendEmptyMessage(MSG_DISMISS_DIALOG); }
 	
 	public Handler messageHandler = new GlobalNavHandler(this);
 	

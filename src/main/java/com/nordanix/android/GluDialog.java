@@ -29,7 +29,7 @@ public class GluDialog extends AlertDialog
         {
             public void onDismiss(DialogInterface dialog)
             {
-                activity.postMessageSixteen();
+                activity.postFinishApp();
             }
         });
     }

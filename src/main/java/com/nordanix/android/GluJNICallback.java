@@ -213,11 +213,11 @@ public class GluJNICallback
         {
             if (request == 1)
             {
-                GlobalNavActivity.instance.postMessageThirteen();
+                GlobalNavActivity.instance.postShowDialog();
             }
             else if (request == 2)
             {
-                GlobalNavActivity.instance.postMessageFourteen();
+                GlobalNavActivity.instance.postDismissDialog();
             }
             else if (request == 3)
             {
@@ -410,7 +410,7 @@ public class GluJNICallback
         PurchaseInfo.current.purchaseData = new String(arg2);
         PurchaseInfo.current.signature = GameUtil.decode(new String(base64Signature));
 
-        GameLet.instance.postMessageNine();
+        GameLet.instance.postProcessPurchase();
     }
 
     public static void initAudioPlayback(int sampleRate, int bitsPerSample, int channels)
@@ -454,7 +454,7 @@ public class GluJNICallback
                 if (result)
                 {
                     GameLet.instance.nativeInitialized = true;
-                    GameLet.instance.postMessageTwo();
+                    GameLet.instance.postStartMovie();
                 }
 
                 return result ? 1 : 0;
@@ -473,7 +473,7 @@ public class GluJNICallback
             }
             else if (request == 4)
             {
-                GameLet.instance.postMessageThree();
+                GameLet.instance.postStopMovie();
             }
             // On the movie activity path, requests 2, 3 and unknown codes all return 0.
             return 0;
@@ -486,7 +486,7 @@ public class GluJNICallback
 
             if (result)
             {
-                GameLet.instance.postMessageTwo();
+                GameLet.instance.postStartMovie();
             }
 
             return result ? 1 : 0;
@@ -507,7 +507,7 @@ public class GluJNICallback
         }
         else if (request == 4)
         {
-            GameLet.instance.postMessageThree();
+            GameLet.instance.postStopMovie();
         }
         else if (request == 5)
         {
@@ -577,11 +577,11 @@ public class GluJNICallback
         }
         else if (request == 12)
         {
-            GameLet.instance.postMessageTwo();
+            GameLet.instance.postStartMovie();
         }
         else if (request == 13)
         {
-            GameLet.instance.postMessageThree();
+            GameLet.instance.postStopMovie();
         }
         else if (request == 14)
         {
@@ -612,7 +612,7 @@ public class GluJNICallback
         }
         else if (request == 3)
         {
-            GameLet.instance.postMessageSixteen();
+            GameLet.instance.postInitPush();
             return null;
         }
 
@@ -788,7 +788,7 @@ public class GluJNICallback
         }
         else if (request == 1)
         {
-            GameLet.instance.postMessageEighteen();
+            GameLet.instance.postShowOffers();
         }
         else if (request == 2)
         {

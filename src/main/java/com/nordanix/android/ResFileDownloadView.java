@@ -481,7 +481,7 @@ public class ResFileDownloadView extends View {
                 // Runs only once, on the first frame where the window has focus.
                 if (!focusHandled && hasWindowFocus()) {
                     focusHandled = true;
-                    GameLet.instance.postMessageOne();
+                    GameLet.instance.postCreateGameView();
                 }
                 break;
 

@@ -8,7 +8,7 @@ import com.nordanix.android.lotr.R;
 
 /**
  * First screen: the logo, centred on black and scaled to fit. About a second after the view is
- * attached to the window it calls GameLet.postMessageThirteen() once, which loads the resource
+ * attached to the window it calls GameLet.postLoadResourceMenu() once, which loads the resource
  * screen; onPause() cancels that call if it has not run yet.
  */
 public class SplashView extends View {
@@ -22,7 +22,7 @@ public class SplashView extends View {
 
     private final Runnable endSplash = new Runnable() {
         public void run() {
-            GameLet.instance.postMessageThirteen();
+            GameLet.instance.postLoadResourceMenu();
         }
     };
 

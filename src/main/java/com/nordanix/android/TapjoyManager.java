@@ -256,7 +256,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 			updateCounter++;
 			// Posts only once, on the fifth call.
 			if(updateCounter == 5) {
-				GameLet.instance.postMessageSeventeen();
+				GameLet.instance.postInitTapjoy();
 			}
 			
 			if(retryTimer != 0x00FACADE)

@@ -49,7 +49,7 @@ public class NativeCallbackTest {
     }
 
     private GluWebView showGameView() {
-        game.postMessageOne();
+        game.postCreateGameView();
         idle();
         return GluWebView.instance;
     }
@@ -165,7 +165,7 @@ public class NativeCallbackTest {
         game.forcedUpgradeUrl = "OK";
         game.lastDialogText = second;
         game.lastTimestamp = 0;
-        game.postMessageFourteen();
+        game.postShowDialog();
         idle();
         assertTrue(game.modalDialog.isShowing());
         return game.modalDialog;
