@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio side of the game activity. It also takes the activity results that GameLet does not
  * handle itself: every request code but 101 to 103, among them 104, the result of
- * DeviceMovieActivity. That activity clears GameLet.nativeInitialized itself when it ends, so no
+ * DeviceMovieActivity. That activity clears GameLet.deviceMovieActive itself when it ends, so no
  * result needs further work here and each one is logged.
  */
 public class AudioControl

@@ -26,7 +26,7 @@ public class DeviceMovieActivity extends Activity implements
 		GameLog.log("~~ DeviceMovieActivity.finishApp() called");
 		if (GameLet.instance != null) {
 			// Both exit paths, completion and error, clear this flag.
-			GameLet.instance.nativeInitialized = false;
+			GameLet.instance.deviceMovieActive = false;
 		}
 		finish();
 	}
@@ -55,7 +55,7 @@ public class DeviceMovieActivity extends Activity implements
 		DMAVideoView.player = null;
 		instance = null;
 		if (GameLet.instance != null) {
-			GameLet.instance.nativeInitialized = false;
+			GameLet.instance.deviceMovieActive = false;
 		}
 		if (tempVideoFile != null && tempVideoFile.exists()) {
 			GameLog.log("DMA: Deleting tmp video file");

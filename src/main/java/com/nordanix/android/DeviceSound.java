@@ -307,7 +307,7 @@ public class DeviceSound
     /**
      * Fades the music in from silence, starting it if it is not playing.
      */
-    public void fade()
+    public void fadeIn()
     {
         if (music == null)
         {

@@ -182,7 +182,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
 
     public boolean destroyRequested = false;
 
-    public boolean nativeInitialized = false;
+    public boolean deviceMovieActive = false;
 
     public boolean resumeNeeded = false;
 

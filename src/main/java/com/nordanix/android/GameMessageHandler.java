@@ -33,14 +33,14 @@ class GameMessageHandler extends Handler {
 				}
 				else
 				{
-					GluVideoView.instance.initVideoView();
+					GluVideoView.instance.playMovie();
 				}		    
 				break;
 				
 	      case 3:
 				if (!GameUtil.useMovieActivity())
 				{
-					GluVideoView.instance.openVideo();
+					GluVideoView.instance.stopMovie();
 				}
 				break;
 				

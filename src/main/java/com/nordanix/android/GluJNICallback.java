@@ -448,12 +448,12 @@ public class GluJNICallback
         {
             if (request == 1)
             {
-                // On success, nativeInitialized is set before the message is posted; request 5 on
+                // On success, deviceMovieActive is set before the message is posted; request 5 on
                 // this path reports that flag.
                 boolean result = DeviceMovieActivity.prepareVideoFile(filename);
                 if (result)
                 {
-                    GameLet.instance.nativeInitialized = true;
+                    GameLet.instance.deviceMovieActive = true;
                     GameLet.instance.postStartMovie();
                 }
 
@@ -461,7 +461,7 @@ public class GluJNICallback
             }
             else if (request == 5)
             {
-                return (GameLet.instance.nativeInitialized) ? 1 : 0;
+                return (GameLet.instance.deviceMovieActive) ? 1 : 0;
             }
             else if (request == 2)
             {
@@ -499,11 +499,11 @@ public class GluJNICallback
 
         if (request == 2)
         {
-            GluVideoView.instance.noop();
+            GluVideoView.instance.pauseMovie();
         }
         else if (request == 3)
         {
-            GluVideoView.instance.isInPlaybackState();
+            GluVideoView.instance.resumeMovie();
         }
         else if (request == 4)
         {
@@ -511,9 +511,7 @@ public class GluJNICallback
         }
         else if (request == 5)
         {
-            // getVolume() reports whether a movie is loaded, so this answers 1 only while
-            // movieReady holds.
-            return GluVideoView.instance.getVolume() ? 1 : 0;
+            return GluVideoView.instance.isMovieReady() ? 1 : 0;
         }
         else if (request == 6)
         {
@@ -549,7 +547,7 @@ public class GluJNICallback
         }
         else if (request == 5)
         {
-            DeviceSound.instance.fade();
+            DeviceSound.instance.fadeIn();
         }
         else if (request == 6)
         {

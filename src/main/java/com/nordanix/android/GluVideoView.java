@@ -12,7 +12,7 @@ import com.nordanix.android.lotr.R;
 import java.io.File;
 
 /**
- * instance always refers to the most recently constructed view. Playback ends through openVideo(),
+ * instance always refers to the most recently constructed view. Playback ends through stopMovie(),
  * whether triggered by completion, error, input or the window being hidden.
  */
 public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCompletionListener,
@@ -59,7 +59,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
         {
             if (stopOnInput)
             {
-                openVideo();
+                stopMovie();
             }
             return true;
         }
@@ -121,7 +121,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
     /**
      * Shows the view and starts playing the loaded movie, if any.
      */
-    public boolean initVideoView()
+    public boolean playMovie()
     {
         // Returns false without showing anything when no movie has been loaded.
         if (!movieReady)
@@ -172,7 +172,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
      * This method acts only while movieReady is set and then clears it. Repeated calls from
      * completion, error, touch or visibility changes do nothing after the first.
      */
-    public void openVideo()
+    public void stopMovie()
     {
         if (movieReady)
         {
@@ -192,7 +192,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
     /**
      * Pauses only while a loaded movie is playing.
      */
-    public void noop()
+    public void pauseMovie()
     {
         if (isPlaying() && movieReady)
         {
@@ -200,7 +200,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
         }
     }
 
-    public void isInPlaybackState()
+    public void resumeMovie()
     {
         if (movieReady)
         {
@@ -208,7 +208,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
         }
     }
 
-    public boolean getVolume()
+    public boolean isMovieReady()
     {
         return movieReady;
     }
@@ -220,7 +220,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
     public void onCompletion(MediaPlayer mp)
     {
         GameLog.log("Video playback completed normally.");
-        this.openVideo();
+        this.stopMovie();
     }
 
     /**
@@ -232,7 +232,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
         GameLog.log("Video playback failed with error: framework_err=" + framework_err
             + "  impl_err=" + impl_err);
 
-        openVideo();
+        stopMovie();
         // Returning true marks the error as handled.
         return true;
     }
@@ -267,7 +267,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
 
             if (stopOnInput)
             {
-                openVideo();
+                stopMovie();
             }
         }
 
@@ -284,7 +284,7 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
         // Both GONE and INVISIBLE end playback; the super call runs first.
         if (visibility == GONE || visibility == INVISIBLE)
         {
-            openVideo();
+            stopMovie();
         }
     }
 }

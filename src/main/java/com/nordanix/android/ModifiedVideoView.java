@@ -24,8 +24,8 @@ public class ModifiedVideoView extends SurfaceView
     private Uri videoUri;
     int videoWidth;
     int videoHeight;
-    int pendingWidth;
-    int videoRotation;
+    int surfaceWidth;
+    int surfaceHeight;
     MediaPlayer.OnCompletionListener onCompletionCallback;
     MediaPlayer.OnPreparedListener onPreparedCallback;
     int startSeekPosition;
@@ -36,7 +36,7 @@ public class ModifiedVideoView extends SurfaceView
     int targetState = 0;
     SurfaceHolder surfaceHolder = null;
     MediaPlayer mediaPlayer = null;
-    private int bufferPosition;
+    private int bufferPercent;
     boolean canPause;
     boolean canSeekForward;
     private Context context;
@@ -117,7 +117,7 @@ public class ModifiedVideoView extends SurfaceView
             mediaPlayer.setOnPreparedListener(internalPreparedListener);
             mediaPlayer.setOnVideoSizeChangedListener(videoSizeListener);
 
-            bufferPosition = -1;
+            bufferPercent = -1;
 
             mediaPlayer.setOnCompletionListener(internalCompletionListener);
             mediaPlayer.setOnErrorListener(internalErrorListener);
@@ -152,11 +152,11 @@ public class ModifiedVideoView extends SurfaceView
         }
     }
 
-    public static void setVolume(int nTV)
+    public static void setVolume(int tenths)
     {
         // Divides by 10, so 10 gives full volume and 3 gives the default 0.3. The value is not
         // clamped.
-        volumeScale = nTV / 10.0f;
+        volumeScale = tenths / 10.0f;
     }
 
     private void noop()
@@ -477,13 +477,13 @@ public class ModifiedVideoView extends SurfaceView
         @Override
         public void onBufferingUpdate(MediaPlayer mp, int percent)
         {
-            view.bufferPosition = percent;
+            view.bufferPercent = percent;
         }
     }
 
     /**
-     * Opens the player once the surface exists and releases it when the surface goes. pendingWidth
-     * and videoRotation hold the surface's width and height.
+     * Opens the player once the surface exists and releases it when the surface goes. surfaceWidth
+     * and surfaceHeight hold the surface's width and height.
      */
     static class SurfaceCallback implements SurfaceHolder.Callback
     {
@@ -504,8 +504,8 @@ public class ModifiedVideoView extends SurfaceView
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
         {
-            view.pendingWidth = w;
-            view.videoRotation = h;
+            view.surfaceWidth = w;
+            view.surfaceHeight = h;
 
             // Starts a requested playback once the surface has the video's size.
             if (view.mediaPlayer != null && view.targetState == 3 && view.videoWidth == w && view.videoHeight == h)
