@@ -11,13 +11,13 @@ public class DownloadConfig
 	 */
 	public static final String[] reservedNames = null;
 
-	public static final long[] reservedSizes = null;
-
 	public static final long[] reservedChecksums = null;
+
+	public static final long[] reservedSizes = null;
 
 	/**
 	 * Three resolutions times four suffix groups: none, ATITC, DXTC and PVRTC. The same index
-	 * selects the matching primary URL, sizes and music rows.
+	 * selects the matching primary URL, checksum, size and music rows.
 	 */
 	public static final String[] specialFileUrls =
 	{
@@ -66,9 +66,9 @@ public class DownloadConfig
 	 * Kept as long because these values exceed Integer.MAX_VALUE. They repeat with resolution
 	 * only, not with the suffix.
 	 */
-	public static final long[] specialFileSizes = { 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L };
+	public static final long[] primaryFileChecksums = { 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L, 386837586357L, 489648383992L, 467383231975L };
 	/**
-	 * Same repetition per resolution as the special sizes above.
+	 * Same repetition per resolution as the checksums above.
 	 */
 	public static final long[] primaryFileSizes = { 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L, 93825302L, 119027043L, 112865644L };
 	

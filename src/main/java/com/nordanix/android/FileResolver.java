@@ -66,7 +66,7 @@ public class FileResolver {
     /**
      * True while a special file is missing or fails GameUtil.verifyFile (e.g. short).
      */
-    public boolean hasSpecialFile() {
+    public boolean isSpecialFileMissing() {
         for (int i = 0; i < GameLet.specialFileNames.length; i++) {
             File file = resolve(GameLet.specialFileNames[i]);
             if (file == null || GameUtil.verifyFile(file) != null) {
@@ -77,7 +77,7 @@ public class FileResolver {
     }
 
     public boolean isSpecialFileReady() {
-        return !hasSpecialFile();
+        return !isSpecialFileMissing();
     }
 
     /**
@@ -99,7 +99,7 @@ public class FileResolver {
     public void prepareDownload() {
         resFileUrl = GameUtil.withTrailingSlash((String) GameLet.instance.appProperties.get(GameLet.resFileUrlKey))
                 + GameLet.dataFileName;
-        specialUrl = GameUtil.withTrailingSlash((String) GameLet.instance.appProperties.get(GameLet.specialFileUrl));
+        specialUrl = GameUtil.withTrailingSlash((String) GameLet.instance.appProperties.get(GameLet.specialFileUrlKey));
         GameLog.log("Resource file URL: " + resFileUrl + ", special files URL: " + specialUrl);
     }
 
@@ -115,17 +115,17 @@ public class FileResolver {
         final ResFileDownloadView view = ResFileDownloadView.instance;
         final String url = resFileUrl;
         final File file = new File(view.filePath);
-        final long offset = resumePending && file.length() < GameLet.dataFileChecksum ? file.length() : 0;
+        final long offset = resumePending && file.length() < GameLet.dataFileSize ? file.length() : 0;
         final String message = GameUtil.getString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE);
         begin(new Runnable() {
             public void run() {
-                if (!fetch(view, url, file, offset, 0, GameLet.dataFileChecksum)) {
+                if (!fetch(view, url, file, offset, 0, GameLet.dataFileSize)) {
                     // What arrived stays on disk for a resume.
                     resumePending = file.length() > 0;
                     fail(view, message);
                 } else {
                     resumePending = false;
-                    if (hasSpecialFile()) {
+                    if (isSpecialFileMissing()) {
                         AppState.instance.post(new Runnable() {
                             public void run() {
                                 if (view.state == 2) {

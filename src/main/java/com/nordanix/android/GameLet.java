@@ -60,11 +60,11 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /** String for the top level URL key for the resource file. */
     public static String resFileUrlKey = "Glu-Res-File-URL";
 
-    /** Expected size of the resource file. */
-    public static long dataFileSize = 386837586357L;
-
     /** Checksum of the resource file. */
-    public static long dataFileChecksum = 93825302L;
+    public static long dataFileChecksum = 386837586357L;
+
+    /** Expected size of the resource file. */
+    public static long dataFileSize = 93825302L;
 
     // ******** STATIC ************
 
@@ -77,8 +77,8 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /** Sizes of the special files. */
     public static int[] specialFileSizes = null;
 
-    /** Top level URL for special files. */
-    public static String specialFileUrl = null;
+    /** Settings key of the top level URL for special files. */
+    public static String specialFileUrlKey = null;
 
     // *********************************************************************
     // VIEWS
@@ -255,8 +255,8 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
             if (name != -1) {
                 libraryName = new String(DownloadConfig.reservedNames[name]);
                 resFileUrlKey = resFileUrlKey + "-" + name;
-                dataFileSize = DownloadConfig.reservedSizes[name];
                 dataFileChecksum = DownloadConfig.reservedChecksums[name];
+                dataFileSize = DownloadConfig.reservedSizes[name];
             }
         }
 
@@ -509,16 +509,16 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         // DownloadConfig per-file arrays, and loadResourceMenu passes it to native code.
         selectedResolution = DownloadConfig.resolutionIndex[selectedResolution];
 
-        if (DownloadConfig.specialFileSizes != null) {
+        if (DownloadConfig.primaryFileChecksums != null) {
             dataFileName = dataFileNames[selectedResolution];
-            dataFileSize = DownloadConfig.specialFileSizes[selectedResolution];
-            dataFileChecksum = DownloadConfig.primaryFileSizes[selectedResolution];
+            dataFileChecksum = DownloadConfig.primaryFileChecksums[selectedResolution];
+            dataFileSize = DownloadConfig.primaryFileSizes[selectedResolution];
             resFileUrlKey = DownloadConfig.primaryFileUrls[selectedResolution];
         }
 
         if (DownloadConfig.musicFileNames != null) {
-            specialFileUrl = DownloadConfig.specialFileUrls[selectedResolution];
-            GameLog.log("Special file URL for this device: " + specialFileUrl);
+            specialFileUrlKey = DownloadConfig.specialFileUrls[selectedResolution];
+            GameLog.log("Special file URL for this device: " + specialFileUrlKey);
             specialFileNames = DownloadConfig.musicFileNames[selectedResolution];
             specialFileSizes = DownloadConfig.musicFileSizes[selectedResolution];
         }

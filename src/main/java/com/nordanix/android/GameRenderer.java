@@ -85,10 +85,9 @@ public class GameRenderer implements GLRenderer
         final String folder = new File(GameUtil.getInternalFilePath()).exists()
                 ? GameUtil.getInternalFolderPath() : GameUtil.getSdFolderPath();
 
-        // The special (music) files are downloaded beside it. GameLet.dataFileChecksum holds the
-        // resource file's byte size and dataFileSize its checksum (see GameUtil.verifyFile).
+        // The special (music) files are downloaded beside it.
         String urlFiles = "";
-        String sizes = "" + GameLet.dataFileChecksum;
+        String sizes = "" + GameLet.dataFileSize;
         if (GameLet.specialFileNames != null)
         {
             for (int i = 0; i < GameLet.specialFileNames.length; ++i)
@@ -104,7 +103,7 @@ public class GameRenderer implements GLRenderer
         final int result = GluJNI.initNativeLibrary(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(),
                 game.sdkVersion, GameUtil.toBytes(folder), GameUtil.toBytes(GameUtil.getDataPath()),
                 GameUtil.toBytes(folder + GameLet.dataFileName), GameUtil.toBytes(urlFiles),
-                GameUtil.toBytes(sizes), GameUtil.toBytes("" + GameLet.dataFileSize),
+                GameUtil.toBytes(sizes), GameUtil.toBytes("" + GameLet.dataFileChecksum),
                 GameUtil.toBytes(game.deviceModel), GameUtil.toBytes(android.os.Build.MANUFACTURER),
                 GameUtil.toBytes(android.os.Build.DEVICE), GameUtil.toBytes(""), GameUtil.toBytes(resUrl));
 

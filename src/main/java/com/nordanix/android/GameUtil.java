@@ -624,7 +624,7 @@ public final class GameUtil {
         String[] paths = { getInternalFilePath(), getSdFilePath() };
         for (int i = 0; i < paths.length; ++i) {
             File file = new File(paths[i]);
-            if (file.exists() && file.length() < GameLet.dataFileChecksum) {
+            if (file.exists() && file.length() < GameLet.dataFileSize) {
                 GameLog.log("Partial resource file found: " + paths[i]);
                 FileResolver.instance.resumePending = true;
             }
@@ -633,14 +633,14 @@ public final class GameUtil {
 
     /**
      * null when the file is accepted, else the message to show. The resource file must have the
-     * size GameLet.dataFileChecksum holds, a special file its size in GameLet.specialFileSizes;
+     * size GameLet.dataFileSize holds, a special file its size in GameLet.specialFileSizes;
      * any other file must be readable.
      */
     public static String verifyFile(File file) {
         String name = file.getName();
         boolean ok;
         if (name.equals(GameLet.dataFileName)) {
-            ok = file.length() == GameLet.dataFileChecksum;
+            ok = file.length() == GameLet.dataFileSize;
         } else {
             ok = file.canRead();
             if (GameLet.specialFileNames != null) {

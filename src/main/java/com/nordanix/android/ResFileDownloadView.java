@@ -70,7 +70,7 @@ public class ResFileDownloadView extends View {
 
     public boolean checked = false;
 
-    public boolean noFileFound = false;
+    public boolean legacyFileFound = false;
 
     public Drawable titleBar = null;
 
@@ -84,7 +84,7 @@ public class ResFileDownloadView extends View {
 
     public Paint leftTextPaint = null;
 
-    public String fileContent = null;
+    public String verifyMessage = null;
 
     public String errorMessage = null;
 
@@ -112,14 +112,14 @@ public class ResFileDownloadView extends View {
     }
 
     /**
-     * Bytes shown as already transferred. In state 3 with a special file, GameLet.dataFileChecksum
-     * is added on top of partialSize. Example: partialSize 0 and dataFileChecksum 5000 show 5000.
+     * Bytes shown as already transferred. In state 3 with a special file, GameLet.dataFileSize
+     * is added on top of partialSize. Example: partialSize 0 and dataFileSize 5000 show 5000.
      */
     private int getProgressOffset(int state) {
         int progress = partialSize;
-        if (FileResolver.instance.hasSpecialFile()) {
+        if (FileResolver.instance.isSpecialFileMissing()) {
             if (state == 3) {
-                progress += (int) GameLet.dataFileChecksum;
+                progress += (int) GameLet.dataFileSize;
             }
         }
         return progress;
@@ -159,13 +159,13 @@ public class ResFileDownloadView extends View {
     }
 
     /**
-     * Total bytes to report: GameLet.dataFileChecksum, plus the special file size when there is
+     * Total bytes to report: GameLet.dataFileSize, plus the special file size when there is
      * one.
      */
     private int getTotalSize() {
         int size = 0;
-        size += (int) GameLet.dataFileChecksum;
-        if (FileResolver.instance.hasSpecialFile()) {
+        size += (int) GameLet.dataFileSize;
+        if (FileResolver.instance.isSpecialFileMissing()) {
             size += FileResolver.instance.getSpecialFileSize();
         }
         return size;
@@ -230,7 +230,7 @@ public class ResFileDownloadView extends View {
                             }
                         }
                     } else {
-                        if (specialMode && FileResolver.instance.hasSpecialFile()) {
+                        if (specialMode && FileResolver.instance.isSpecialFileMissing()) {
                             newState = 10;
                         } else {
                             // First pass with no usable file: ask where to store it (1), or offer
@@ -247,11 +247,11 @@ public class ResFileDownloadView extends View {
                                                 .getString(R.string.IDS_SPECIAL_DOWNLOAD_FAILED_CHECK);
                                     }
                                 } else {
-                                    if (fileContent == null) {
-                                        fileContent = GameUtil
+                                    if (verifyMessage == null) {
+                                        verifyMessage = GameUtil
                                                 .getString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE);
                                     }
-                                    errorMessage = fileContent;
+                                    errorMessage = verifyMessage;
                                 }
                                 newState = 9;
                             }
@@ -292,7 +292,7 @@ public class ResFileDownloadView extends View {
                         String text = "";
                         if (waiting) {
                             text = GameUtil.getString(R.string.IDS_PLEASE_WAIT);
-                        } else if (state == 2 && !FileResolver.instance.hasSpecialFile()) {
+                        } else if (state == 2 && !FileResolver.instance.isSpecialFileMissing()) {
                             text = String.format(GameUtil.getString(R.string.IDS_DOWNLOADING),
                                     GameUtil.formatProgressSize(getProgressOffset(state)), GameUtil
                                             .formatProgressSize(getTotalSize()));
@@ -313,7 +313,7 @@ public class ResFileDownloadView extends View {
                 if (failed) {
                     newState = 9;
                 } else if (finished) {
-                    if (state == 2 && FileResolver.instance.hasSpecialFile()) {
+                    if (state == 2 && FileResolver.instance.isSpecialFileMissing()) {
                         if (backRequested) {
                             waiting = true;
                         }
@@ -518,7 +518,7 @@ public class ResFileDownloadView extends View {
         // A pending resume, or special files missing or short, keep the storage of the first
         // resource file found, internal storage before SD. If neither exists, the resume is
         // dropped.
-        if (FileResolver.instance.resumePending || FileResolver.instance.hasSpecialFile()) {
+        if (FileResolver.instance.resumePending || FileResolver.instance.isSpecialFileMissing()) {
             if (hasPrimaryFile()) {
                 useInternalStorage = true;
             } else if (hasAlternateFile()) {
@@ -668,7 +668,7 @@ public class ResFileDownloadView extends View {
                 specialMode = false;
                 specialReady = false;
                 checking = false;
-                fileContent = null;
+                verifyMessage = null;
 
                 addText(GameUtil.getString(R.string.IDS_CHECKSUM));
                 break;
@@ -677,8 +677,8 @@ public class ResFileDownloadView extends View {
                 String firstParagraph = "";
                 // Prefixes the message from the last file verification when the view came from
                 // state 0.
-                if (state == 0 && fileContent != null) {
-                    firstParagraph = fileContent + "\n";
+                if (state == 0 && verifyMessage != null) {
+                    firstParagraph = verifyMessage + "\n";
                 }
                 if (specialMode) {
                     addTwoOptions(firstParagraph
@@ -687,7 +687,7 @@ public class ResFileDownloadView extends View {
                             GameUtil.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY), 1,
                             GameUtil.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD));
                 } else {
-                    if (FileResolver.instance.hasSpecialFile()) {
+                    if (FileResolver.instance.isSpecialFileMissing()) {
                         firstParagraph += String.format(GameUtil
                                 .getString(R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL), GameUtil
                                 .formatSize(getTotalSize()));
@@ -713,7 +713,7 @@ public class ResFileDownloadView extends View {
                 String str = String.format(GameUtil.getString(R.string.IDS_DOWNLOADING), GameUtil
                         .formatProgressSize(getProgressOffset(newState)), GameUtil
                         .formatProgressSize(getTotalSize()));
-                if (FileResolver.instance.hasSpecialFile()) {
+                if (FileResolver.instance.isSpecialFileMissing()) {
                     str += String.format(GameUtil.getString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2),
                             getFileName(newState));
                 }
@@ -1039,11 +1039,11 @@ public class ResFileDownloadView extends View {
     /**
      * Verifies only the first existing file, checking internal, then SD, then legacy SD. A null
      * result from verifyFile() means the file is accepted and sets specialMode. Any other result
-     * is kept in fileContent as the message. With no file found, specialMode stays false.
+     * is kept in verifyMessage as the message. With no file found, specialMode stays false.
      */
     public void checkExistingFile() {
 
-        fileContent = null;
+        verifyMessage = null;
         checking = true;
 
         boolean newSpecialMode = false;
@@ -1055,8 +1055,8 @@ public class ResFileDownloadView extends View {
         GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
         if (file.exists()) {
-            fileContent = GameUtil.verifyFile(file);
-            if (fileContent == null) {
+            verifyMessage = GameUtil.verifyFile(file);
+            if (verifyMessage == null) {
                 newSpecialMode = true;
             }
         } else {
@@ -1067,8 +1067,8 @@ public class ResFileDownloadView extends View {
             GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
             if (file.exists()) {
-                fileContent = GameUtil.verifyFile(file);
-                if (fileContent == null) {
+                verifyMessage = GameUtil.verifyFile(file);
+                if (verifyMessage == null) {
                     newSpecialMode = true;
                 }
             } else {
@@ -1080,13 +1080,13 @@ public class ResFileDownloadView extends View {
                 GameLog.log("testing: " + testPath + "   exists=" + file.exists());
 
                 if (file.exists()) {
-                    fileContent = GameUtil.verifyFile(file);
-                    if (fileContent == null) {
+                    verifyMessage = GameUtil.verifyFile(file);
+                    if (verifyMessage == null) {
                         newSpecialMode = true;
                     }
-                    // noFileFound is only set when the accepted file is the legacy SD one.
+                    // legacyFileFound is only set when the accepted file is the legacy SD one.
                     if (newSpecialMode) {
-                        noFileFound = true;
+                        legacyFileFound = true;
                     }
                 }
             }
@@ -1105,28 +1105,27 @@ public class ResFileDownloadView extends View {
         update((int) (thisTick - lastTick));
         lastTick = thisTick;
 
-        int imageHeight = 0;
-        int imageWidth = 0;
-        int adOffset = 0;
+        int fittedSize = 0;
+        int scaledSize = 0;
+        int logoOffset = 0;
 
-        // Portrait: the logo fills the width and is centred vertically. imageHeight holds the
-        // drawn width and imageWidth the drawn height. Example: a 200x100 logo in a 480x800 view
-        // draws 480x240 at y 280.
+        // Portrait: the logo fills the width and is centred vertically. Example: a 200x100 logo in
+        // a 480x800 view draws 480x240 at y 280.
         if (viewHeight > viewWidth) {
-            imageHeight = viewWidth;
-            imageWidth = logo.getIntrinsicHeight() * viewWidth / logo.getIntrinsicWidth();
+            fittedSize = viewWidth;
+            scaledSize = logo.getIntrinsicHeight() * viewWidth / logo.getIntrinsicWidth();
 
-            adOffset = (viewHeight - imageWidth) >> 1;
-            logo.setBounds(0, adOffset, imageHeight, imageWidth + adOffset);
+            logoOffset = (viewHeight - scaledSize) >> 1;
+            logo.setBounds(0, logoOffset, fittedSize, scaledSize + logoOffset);
         } else {
             // Landscape: the logo is 60 px shorter than the view, keeps its aspect ratio and is
             // centred. Example: a 200x100 logo in an 800x480 view draws 840x420 at x -20, y 30.
-            imageHeight = viewHeight - 60;
-            imageWidth = logo.getIntrinsicWidth() * imageHeight / logo.getIntrinsicHeight();
+            fittedSize = viewHeight - 60;
+            scaledSize = logo.getIntrinsicWidth() * fittedSize / logo.getIntrinsicHeight();
 
-            adOffset = (viewWidth - imageWidth) >> 1;
-            int adOffset2 = (viewHeight - imageHeight) >> 1;
-            logo.setBounds(adOffset, adOffset2, imageWidth + adOffset, imageHeight + adOffset2);
+            logoOffset = (viewWidth - scaledSize) >> 1;
+            int logoTop = (viewHeight - fittedSize) >> 1;
+            logo.setBounds(logoOffset, logoTop, scaledSize + logoOffset, fittedSize + logoTop);
         }
         logo.draw(canvas);
 

@@ -78,7 +78,7 @@ public class ResourceDownloadTest {
         view = game.resFileDownloadView;
         assertNotNull(view);
         game.appProperties.put(GameLet.resFileUrlKey, "http://localhost:" + port + "/");
-        game.appProperties.put(GameLet.specialFileUrl, "http://localhost:" + port + "/");
+        game.appProperties.put(GameLet.specialFileUrlKey, "http://localhost:" + port + "/");
         canvas = new Canvas(Bitmap.createBitmap(view.viewWidth, view.viewHeight, Bitmap.Config.ARGB_8888));
     }
 
@@ -221,7 +221,7 @@ public class ResourceDownloadTest {
         write(internal(MUSIC[0]), MUSIC_SIZES[0] - 1, -1);
         showScreen();
         runTo(1);
-        assertEquals(game.getString(com.nordanix.android.lotr.R.string.IDS_CHECKSUM), view.fileContent);
+        assertEquals(game.getString(com.nordanix.android.lotr.R.string.IDS_CHECKSUM), view.verifyMessage);
         assertFalse(view.specialReady);
     }
 }

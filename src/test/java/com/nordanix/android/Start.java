@@ -67,7 +67,7 @@ public class Start {
             ResFileDownloadView view = game.resFileDownloadView;
             if (!served && view != null) {
                 // The resource file and the music chosen for this screen, at their real sizes.
-                server.serve(GameLet.dataFileName, GameLet.dataFileChecksum);
+                server.serve(GameLet.dataFileName, GameLet.dataFileSize);
                 for (int i = 0; GameLet.specialFileNames != null && i < GameLet.specialFileNames.length; i++) {
                     server.serve(GameLet.specialFileNames[i], GameLet.specialFileSizes[i]);
                 }
