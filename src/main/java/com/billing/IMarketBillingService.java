@@ -10,10 +10,10 @@ import android.os.RemoteException;
  */
 public interface IMarketBillingService extends IInterface {
 
-  int queryStatus(String passedInString) throws RemoteException;
-  long queryValue(String passedInString, long passedInLong) throws RemoteException;
-  long queryTimed(String passedInString1, long passedInLong, String passedInString2) throws RemoteException;
-  long queryBatch(String passedInString, String[] passedInStringsArray) throws RemoteException;
-  PendingIntent getPendingIntent(String passedInString1, String passedInString2) throws RemoteException;
+  int queryStatus(String packageName) throws RemoteException;
+  long queryValue(String packageName, long nonce) throws RemoteException;
+  long queryTimed(String packageName, long nonce, String notificationId) throws RemoteException;
+  long queryBatch(String packageName, String[] notificationIds) throws RemoteException;
+  PendingIntent getPendingIntent(String packageName, String productId) throws RemoteException;
 
 }

@@ -18,99 +18,99 @@ class MarketBillingProxy implements IMarketBillingService {
   }
 
   @Override
-  public int queryStatus(String arg1) throws RemoteException {
-    Parcel params = Parcel.obtain();
+  public int queryStatus(String packageName) throws RemoteException {
     Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
       // This token must match the descriptor the stub enforces, or the remote side rejects the
       // call.
-      params.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
-      params.writeString(arg1);
+      data.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
+      data.writeString(packageName);
       // Code 1 pairs with the stub's case 1. Codes do not follow method order: queryValue uses 5.
-      remote.transact(1, params, data, 0);
+      remote.transact(1, data, reply, 0);
       // Rethrows an exception the remote side wrote before any result is read.
-      data.readException();
-      return data.readInt();
+      reply.readException();
+      return reply.readInt();
     } finally {
       // Recycled in finally so both parcels return to the pool even when transact throws.
+      reply.recycle();
       data.recycle();
-      params.recycle();
     }
   }
   
   @Override
-  public long queryValue(String type, long id) throws RemoteException {
-    Parcel params = Parcel.obtain();
+  public long queryValue(String packageName, long nonce) throws RemoteException {
     Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      params.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
-      params.writeString(type);
+      data.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
+      data.writeString(packageName);
       // Written after the string. The stub reads the fields back in the same order.
-      params.writeLong(id);
-      remote.transact(5, params, data, 0);
-      data.readException();
-      return data.readLong();
+      data.writeLong(nonce);
+      remote.transact(5, data, reply, 0);
+      reply.readException();
+      return reply.readLong();
     } finally {
+      reply.recycle();
       data.recycle();
-      params.recycle();
     }
   }
   
   @Override
-  public long queryTimed(String arg1, long arg2, String arg3) throws RemoteException  {
-    Parcel params = Parcel.obtain();
+  public long queryTimed(String packageName, long nonce, String notificationId) throws RemoteException  {
     Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      params.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
-      params.writeString(arg1);
-      params.writeLong(arg2);
-      params.writeString(arg3);
-      remote.transact(3, params, data, 0);
-      data.readException();
-      return data.readLong();
+      data.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
+      data.writeString(packageName);
+      data.writeLong(nonce);
+      data.writeString(notificationId);
+      remote.transact(3, data, reply, 0);
+      reply.readException();
+      return reply.readLong();
     } finally {
+      reply.recycle();
       data.recycle();
-      params.recycle();
     }
   }
   
   @Override
-  public long queryBatch(String arg1, String[] arg2) throws RemoteException {
-    Parcel params = Parcel.obtain();
+  public long queryBatch(String packageName, String[] notificationIds) throws RemoteException {
     Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      params.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
-      params.writeString(arg1);
-      params.writeStringArray(arg2);
-      remote.transact(4, params, data, 0);
-      data.readException();
-      return data.readLong();
+      data.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
+      data.writeString(packageName);
+      data.writeStringArray(notificationIds);
+      remote.transact(4, data, reply, 0);
+      reply.readException();
+      return reply.readLong();
     } finally {
+      reply.recycle();
       data.recycle();
-      params.recycle();
     }
   }
 
   @Override
-  public PendingIntent getPendingIntent(String arg1, String arg2) throws RemoteException {
-    Parcel params = Parcel.obtain();
+  public PendingIntent getPendingIntent(String packageName, String productId) throws RemoteException {
     Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      params.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
-      params.writeString(arg1);
-      params.writeString(arg2);
-      remote.transact(2, params, data, 0);
-      data.readException();
+      data.writeInterfaceToken("com.android.vending.billing.IMarketBillingService");
+      data.writeString(packageName);
+      data.writeString(productId);
+      remote.transact(2, data, reply, 0);
+      reply.readException();
       PendingIntent item = null;
       // A leading int marks presence. 0 means the remote returned null and no PendingIntent
       // follows.
-      if (data.readInt() != 0) {
-        item = PendingIntent.CREATOR.createFromParcel(data);
+      if (reply.readInt() != 0) {
+        item = PendingIntent.CREATOR.createFromParcel(reply);
       }
       return item;
     } finally {
+      reply.recycle();
       data.recycle();
-      params.recycle();
     }
   }
 

@@ -10,17 +10,17 @@ import com.nordanix.googleiap.ResponseCode;
  */
 public abstract class BillingRequest
 {
-    private final int requestType;
+    private final int startId;
     protected long requestId;
 
-    public BillingRequest(final int requestType)
+    public BillingRequest(final int startId)
     {
-        this.requestType = requestType;
+        this.startId = startId;
     }
 
-    public int getRequestType()
+    public int getStartId()
     {
-        return requestType;
+        return startId;
     }
 
     protected abstract long executeRequest() throws RemoteException;

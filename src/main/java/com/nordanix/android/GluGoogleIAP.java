@@ -206,7 +206,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
                 	// attempt to flush *all* entries; retry in a minute if one fails
                     while (purchaseStore.hasEntries())
                     {
-                        if (!purchaseStore.flushOne())
+                        if (!purchaseStore.flushPurchase())
                         {
                             purchaseStoreTimeout = TIME_ONE_MINUTE;
                             break;
@@ -228,7 +228,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
                 	// attempt to flush *all* entries; retry in a minute if one fails
                     while (restoreStore.hasEntries())
                     {
-                        if (!restoreStore.flushNext())
+                        if (!restoreStore.flushRestore())
                         {
                             restoreStoreTimeout = TIME_ONE_MINUTE;
                             break;
@@ -276,7 +276,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
         if (hasPendingPurchase() && productId.equals(pendingProductId))
         {
             storePurchase(productId, Long.MAX_VALUE);
-            if (!purchaseStore.flushOne())
+            if (!purchaseStore.flushPurchase())
                 purchaseStoreTimeout = TIME_ONE_MINUTE;
         }
         else
@@ -421,8 +421,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
             if (request.sendRequest())
             {
                 pendingRequests.remove();
-                if (maxStartId < request.getRequestType())
-                    maxStartId = request.getRequestType();
+                if (maxStartId < request.getStartId())
+                    maxStartId = request.getStartId();
             }
             else
             {
@@ -535,7 +535,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
             while (purchaseStore.hasEntries())
             {
                 flushed = true;
-                if (!purchaseStore.flushOne())
+                if (!purchaseStore.flushPurchase())
                     throw new RuntimeException("this MUST succeed. fix your native code.");
             }
            

@@ -294,9 +294,9 @@ public class GluJNICallback
                 + ", " + ((arg2 == null) ? "null" : "not null") + ")");
         }
 
-        // itemCount is the return value for every request. Requests that only perform an action
+        // result is the return value for every request. Requests that only perform an action
         // return 0.
-        int itemCount = 0;
+        int result = 0;
 
         String data = null;
 
@@ -310,11 +310,11 @@ public class GluJNICallback
         // Always handle isSupported first, before checking the store
         if (request == 1)
         {
-            itemCount = (IapManager.isSupported() ? 1 : 0);
+            result = (IapManager.isSupported() ? 1 : 0);
         }
         else if (IapManager.store == null)
         {
-            itemCount = 0;
+            result = 0;
         }
         else if (request == 2)
         {
@@ -330,7 +330,7 @@ public class GluJNICallback
         }
         else if (request == 5)
         {
-            itemCount = IapManager.getItemCount();
+            result = IapManager.getItemCount();
         }
         else if (request == 6)
         {
@@ -338,15 +338,15 @@ public class GluJNICallback
         }
         else if (request == 7)
         {
-            itemCount = IapManager.store.getItemStatus(data);
+            result = IapManager.store.getItemStatus(data);
         }
         else if (request == 8)
         {
-            itemCount = (IapManager.store.isItemOwned(data) ? 1 : 0);
+            result = (IapManager.store.isItemOwned(data) ? 1 : 0);
         }
         else if (request == 9)
         {
-            itemCount = (IapManager.isReady() ? 1 : 0);
+            result = (IapManager.isReady() ? 1 : 0);
         }
         else if (request == 10)
         {
@@ -358,7 +358,7 @@ public class GluJNICallback
         }
         else if (request == 12)
         {
-            itemCount = (IapManager.store.isBusy() ? 1 : 0);
+            result = (IapManager.store.isBusy() ? 1 : 0);
         }
         else if (request == 13)
         {
@@ -369,7 +369,7 @@ public class GluJNICallback
             IapManager.setProduct(data);
         }
 
-        return itemCount;
+        return result;
     }
 
     /**

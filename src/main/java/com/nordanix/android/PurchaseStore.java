@@ -49,7 +49,7 @@ class PurchaseStore
     /**
      * Hands the oldest purchase to native code (event 2); true when native took it.
      */
-    boolean flushOne()
+    boolean flushPurchase()
     {
         return flush(2);
     }
@@ -57,7 +57,7 @@ class PurchaseStore
     /**
      * Hands the oldest restored product to native code (event 3); true when native took it.
      */
-    boolean flushNext()
+    boolean flushRestore()
     {
         return flush(3);
     }
