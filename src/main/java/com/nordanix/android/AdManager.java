@@ -95,10 +95,10 @@ public class AdManager {
 		}
 	}
 	
-	private com.google.ads.c buildAdRequest(com.google.ads.q forma, String bg, String border, String fill, String text, String hint) {
+	private com.google.ads.c buildAdRequest(com.google.ads.q format, String bg, String border, String fill, String text, String hint) {
 		// Each request takes one randomly chosen entry of strings, so strings must be filled and
 		// non-empty here.
-		com.google.ads.c req = (new com.google.ads.c("ca-mb-app-pub-0000000000000000")).h("Example Studio").a("Your Game Here").a(forma).b("1234567890fixme").i(strings[GameUtil.randomInt(strings.length)]).a(false);
+		com.google.ads.c req = (new com.google.ads.c("ca-mb-app-pub-0000000000000000")).h("Example Studio").a("Your Game Here").a(format).b("1234567890fixme").i(strings[GameUtil.randomInt(strings.length)]).a(false);
 		// A null colour argument leaves that attribute unset on the request.
 		if(bg != null)
 			req.d(bg);
@@ -119,10 +119,10 @@ public class AdManager {
 	 * Packs two values: upper 16 bits first, lower 16 bits second. For example, (10 << 16) | 20
 	 * gives 10 and 20. The upper half keeps the sign; the lower half is 0..65535.
 	 */
-	public void setBannerPosition(int topBottom)
+	public void setBannerPosition(int position)
 	{
 		// upper 16 bits and lower 16 bits carry the two position values
-		GluCanvasOverlayGroup.instance.moveOverlay(0, topBottom >> 16, topBottom & 0xFFFF);
+		GluCanvasOverlayGroup.instance.moveOverlay(0, position >> 16, position & 0xFFFF);
 	}
 	
 	/**
@@ -146,9 +146,9 @@ public class AdManager {
 		
 	}
 	
-	public void setGamePosition(int topBottom)
+	public void setGamePosition(int position)
 	{
-		GluCanvasOverlayGroup.instance.moveOverlay(2, topBottom >> 16, topBottom & 0xFFFF);
+		GluCanvasOverlayGroup.instance.moveOverlay(2, position >> 16, position & 0xFFFF);
 	}
 	
 	public int getAdState(int keyBackState)
@@ -187,9 +187,6 @@ public class AdManager {
 			{
 				return;
 			}
-			GluView glView = GameLet.instance.gameView;
-			GoogleAdView lpSmall = gameAdviewSmall;
-			GoogleAdView lpLarge = gameAdviewLarge;
 			// Views are only touched on a real transition. Repeating the current state does
 			// nothing.
 			if(adState != newState)
@@ -244,33 +241,30 @@ public class AdManager {
 		else if(adviewSmall != null && adviewLarge != null) {
 			View downloadView = GameLet.instance.resFileDownloadView;
 
-			GoogleAdView adv1 = adviewSmall;
-			GoogleAdView adv2 = adviewLarge;
-			
 			// Update the layout parameters only if we need to transition state.
 			if(adState != newState) {
 				
 				switch(newState) {
 				case 0: // init
-					adv2.setVisibility(View.VISIBLE);
-					adv1.setVisibility(View.VISIBLE);
+					adviewLarge.setVisibility(View.VISIBLE);
+					adviewSmall.setVisibility(View.VISIBLE);
 					
-					adv2.a(largeBannerRequest);
-					adv1.a(smallBannerRequest);
+					adviewLarge.a(largeBannerRequest);
+					adviewSmall.a(smallBannerRequest);
 					adOffset = 0;
 					break;
 					
 				case 1: // hide
-					adv1.setVisibility(View.GONE);
-					adv2.setVisibility(View.GONE);
+					adviewSmall.setVisibility(View.GONE);
+					adviewLarge.setVisibility(View.GONE);
 					adOffset = 0;
 					break;
 					
 				case 3: // show banner
-					adv2.setVisibility(View.GONE);
-					adv1.setVisibility(View.VISIBLE);
+					adviewLarge.setVisibility(View.GONE);
+					adviewSmall.setVisibility(View.VISIBLE);
 					
-					adv1.a(smallBannerRequest);
+					adviewSmall.a(smallBannerRequest);
 					// adOffset is the scaled height taken by the visible ad: 50 for the banner,
 					// 250 for fullscreen, 0 otherwise.
 					adOffset = GameUtil.scaled(50);
@@ -282,10 +276,10 @@ public class AdManager {
 					break;
 				
 				case 7: // show fullscreen
-					adv1.setVisibility(View.GONE);
-					adv2.setVisibility(View.VISIBLE);
+					adviewSmall.setVisibility(View.GONE);
+					adviewLarge.setVisibility(View.VISIBLE);
 					
-					adv2.a(largeBannerRequest);
+					adviewLarge.a(largeBannerRequest);
 					adOffset = GameUtil.scaled(250);
 					// Counted down in update() only while there is no gameView.
 					fallbackTimer = 25000;
@@ -339,9 +333,9 @@ public class AdManager {
 	/**
 	 * Queues the state that update() applies when the lock timer expires.
 	 */
-	public void setPendingLock(int v1)
+	public void setPendingState(int state)
 	{
-		pendingState = v1;
+		pendingState = state;
 	}
 	
 	public boolean isExpandableSupported()
@@ -354,9 +348,9 @@ public class AdManager {
 		handler.sendEmptyMessage(stateInt);
 	}
 	
-	public void setAdScale(int w)
+	public void setAdScale(int scale)
 	{
-		adScale = w;
+		adScale = scale;
 	}
 	
 	public int getAdWidth() {

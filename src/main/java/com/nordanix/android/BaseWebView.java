@@ -150,13 +150,13 @@ public abstract class BaseWebView extends WebView
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent msg)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			return true;
 		}
 
-		return super.onKeyUp(keyCode, msg);
+		return super.onKeyUp(keyCode, event);
 	}
 }

@@ -6,8 +6,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
  * Chooses a config with exactly the given red, green, blue and alpha sizes and at least the given
- * depth and stencil sizes. A client version of 2 in the view (lastHeight, see EglContextFactory)
- * also asks for ES 2 rendering.
+ * depth and stencil sizes. A client version of 2 in the view (eglContextClientVersion, see
+ * EglContextFactory) also asks for ES 2 rendering.
  */
 class ColorDepthConfigChooser implements ConfigChooser
 {
@@ -38,7 +38,7 @@ class ColorDepthConfigChooser implements ConfigChooser
 	public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
 	{
 		int[] spec;
-		if (view.lastHeight == 2)
+		if (view.eglContextClientVersion == 2)
 		{
 			spec = new int[] { EGL10.EGL_DEPTH_SIZE, depthSize, EGL10.EGL_STENCIL_SIZE, stencilSize,
 					EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };

@@ -3,7 +3,7 @@ package com.nordanix.android;
 /**
  * Facebook game requests and friend selection, run on the UI thread as GameMessageHandler
  * messages 4 to 8 (facebookEvent requests 1 to 5; the text of requests 3 to 5 waits in
- * GameLet.pendingUrl). No Facebook SDK is part of the program, so nothing can be sent or picked:
+ * GameLet.pendingFacebookText). No Facebook SDK is part of the program, so nothing can be sent or picked:
  * the bridge keeps what native code named and answers each request with
  * GluJNI.sendFacebookEvent(request, result, text), where result is 1 when the request took
  * effect and 0 when it could not.
@@ -44,7 +44,7 @@ public class FacebookBridge
     public void selectFriends()
     {
         // No friend list exists, so the selection stays empty.
-        friendQuery = GameLet.instance.pendingUrl;
+        friendQuery = GameLet.instance.pendingFacebookText;
         answer(3, 0, null);
     }
 

@@ -147,13 +147,13 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /** Alert box handle. */
     public AlertDialog modalDialog = null;
 
-    public String upsellUrl = null;
+    public String dialogTitle = null;
 
-    public String demoUrl = null;
+    public String dialogMessage = null;
 
-    public String forcedUpgradeUrl = null;
+    public String dialogButtonText = null;
 
-    public String lastDialogText = null;
+    public String dialogNegativeText = null;
 
     /** Callback method for the modal dialog. */
     public Method dialogCallback = null;
@@ -233,7 +233,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     /** Canvas overlay group */
     public GluCanvasOverlayGroup canvasOverlayGroup = null;
 
-    public String pendingUrl = null;
+    public String pendingFacebookText = null;
 
     /**
      * ATITC support wins over HVGA; with neither, the default name stays. A chosen variant appends
@@ -531,14 +531,14 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
      * exist; it is not created here.
      */
     public void moveSaveFiles() {
-        File ld = (new File(GameUtil.getOldSaveDir()));
-        File rd = (new File(GameUtil.getSaveDir()));
+        File oldDir = (new File(GameUtil.getOldSaveDir()));
+        File saveDir = (new File(GameUtil.getSaveDir()));
         GameLog.log("Save dir: " + GameUtil.getSaveDir());
 
-        if (!rd.exists()) {
+        if (!saveDir.exists()) {
             GameLog.log("Serious error: Cannot create a local save directory!");
         } else {
-            File[] files = ld.listFiles();
+            File[] files = oldDir.listFiles();
 
             if (files.length > 0) {
                 GameLog.log("Old location for save files found. Moving...");

@@ -55,11 +55,11 @@ class GameMessageHandler extends Handler {
 	    	  FacebookBridge.instance.selectFriends();
 	    	  break;
 	      case 7:
-	    	  // Messages 7 and 8 take their string from game.pendingUrl, where the sender stores it.
-	    	  FacebookBridge.instance.showGameRequestTo( game.pendingUrl );
+	    	  // Messages 7 and 8 take their string from game.pendingFacebookText, where the sender stores it.
+	    	  FacebookBridge.instance.showGameRequestTo( game.pendingFacebookText );
 	    	  break;
 	      case 8:
-	    	  FacebookBridge.instance.closeGameRequestTo( game.pendingUrl );
+	    	  FacebookBridge.instance.closeGameRequestTo( game.pendingFacebookText );
 	    	  break;
 	    	  
 	      case 9:
@@ -95,16 +95,16 @@ class GameMessageHandler extends Handler {
 	    		builder.setCancelable(true);
 	    		builder.setOnCancelListener(GameLet.instance);
 	    		game.modalDialog = builder.create();
-	    		game.modalDialog.setTitle(game.upsellUrl);
-	    		game.modalDialog.setMessage(game.demoUrl);
+	    		game.modalDialog.setTitle(game.dialogTitle);
+	    		game.modalDialog.setMessage(game.dialogMessage);
 	    		
-	    		// With no lastDialogText there is a single neutral button; otherwise there is a
+	    		// With no dialogNegativeText there is a single neutral button; otherwise there is a
 	    		// positive and a negative one.
-	    		if(game.lastDialogText == null)
-	    			game.modalDialog.setButton(AlertDialog.BUTTON_NEUTRAL, game.forcedUpgradeUrl, GameLet.instance);
+	    		if(game.dialogNegativeText == null)
+	    			game.modalDialog.setButton(AlertDialog.BUTTON_NEUTRAL, game.dialogButtonText, GameLet.instance);
 	    		else {
-	    			game.modalDialog.setButton(AlertDialog.BUTTON_POSITIVE, game.forcedUpgradeUrl, GameLet.instance);
-	    			game.modalDialog.setButton(AlertDialog.BUTTON_NEGATIVE, game.lastDialogText, GameLet.instance);
+	    			game.modalDialog.setButton(AlertDialog.BUTTON_POSITIVE, game.dialogButtonText, GameLet.instance);
+	    			game.modalDialog.setButton(AlertDialog.BUTTON_NEGATIVE, game.dialogNegativeText, GameLet.instance);
 	    		}
 	    		
 	    		game.modalDialog.show();

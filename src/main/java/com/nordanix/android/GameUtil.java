@@ -547,10 +547,10 @@ public final class GameUtil {
      */
     public static void showDialog(String title, String text, String button) {
         GameLet game = GameLet.instance;
-        game.upsellUrl = title;
-        game.demoUrl = text;
-        game.forcedUpgradeUrl = button;
-        game.lastDialogText = null;
+        game.dialogTitle = title;
+        game.dialogMessage = text;
+        game.dialogButtonText = button;
+        game.dialogNegativeText = null;
         game.dialogCallback = null;
         game.postShowDialog();
     }

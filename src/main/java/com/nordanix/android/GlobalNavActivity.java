@@ -54,9 +54,9 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCan
 	public Handler messageHandler = new GlobalNavHandler(this);
 	
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// A cancel counts as a BUTTON2 press, then resets the game's timestamp.
-		onClick(arg0, DialogInterface.BUTTON2);
+		onClick(dialog, DialogInterface.BUTTON2);
 		GameLet.instance.resetTimestamp();
 	}
 	

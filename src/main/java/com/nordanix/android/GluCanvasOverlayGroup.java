@@ -182,22 +182,22 @@ public class GluCanvasOverlayGroup extends ViewGroup {
         }
     }
     
-    public void placeOverlay(int id, int screenW, int screenH)
+    public void placeOverlay(int id, int width, int height)
     {
         OverlayEntry oe = (OverlayEntry)overlays.elementAt(id);
          
     	if (id == GO_ADVIEW_LARGE)
 		{
-	        setOverlayBounds(id, (GameUtil.getScreenWidth() - screenW) >> 1,
-	                           (GameUtil.getScreenHeight() - screenH) >> 1,
-	                           ((GameUtil.getScreenWidth() - screenW) >> 1) + screenW,
-	                           ((GameUtil.getScreenHeight() - screenH) >> 1) + screenH);
+	        setOverlayBounds(id, (GameUtil.getScreenWidth() - width) >> 1,
+	                           (GameUtil.getScreenHeight() - height) >> 1,
+	                           ((GameUtil.getScreenWidth() - width) >> 1) + width,
+	                           ((GameUtil.getScreenHeight() - height) >> 1) + height);
 	    }
     	else
 	    {		
 	        setOverlayBounds(id, oe.bounds.left, oe.bounds.top, 
-	                         oe.bounds.left + screenW,
-	                         oe.bounds.top + screenH);
+	                         oe.bounds.left + width,
+	                         oe.bounds.top + height);
 	    }
     }
     
@@ -269,7 +269,6 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 
     @Override
     protected void onMeasure(int ws, int hs) {
-        int len = overlays.size();
         int h = GameUtil.getScreenHeight();
         int w = GameUtil.getScreenWidth();
         

@@ -76,11 +76,9 @@ public class GluJNI {
      */
     public static int initResources()
     {
-        GameLet instance = GameLet.instance;
-        
-        byte[] urlRes = GameUtil.toBytes("/sdcard/glu/lotr");
-        byte[] staticRes = GameUtil.toBytes(GameUtil.resolvePath(GameUtil.getDataPath()));
-        GluJNI.initResPaths(urlRes, staticRes);
+        byte[] resPath = GameUtil.toBytes("/sdcard/glu/lotr");
+        byte[] savePath = GameUtil.toBytes(GameUtil.resolvePath(GameUtil.getDataPath()));
+        GluJNI.initResPaths(resPath, savePath);
 
         return 0;
     }

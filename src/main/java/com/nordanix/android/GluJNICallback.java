@@ -57,7 +57,7 @@ public class GluJNICallback
         }
         else if (request == 7)
         {
-            AdManager.instance.setPendingLock(arg1);
+            AdManager.instance.setPendingState(arg1);
         }
         else if (request == 8)
         {
@@ -129,9 +129,9 @@ public class GluJNICallback
         }
         else if (request == 3)
         {
-            // pendingUrl is written before the message is sent so the handler can read it. A later
+            // pendingFacebookText is written before the message is sent so the handler can read it. A later
             // request 3, 4 or 5 overwrites it. arg3 must be non-null.
-            GameLet.instance.pendingUrl = new String(arg3);
+            GameLet.instance.pendingFacebookText = new String(arg3);
             GameLet.instance.messageHandler
                 .sendEmptyMessage(6);
         }
@@ -141,13 +141,13 @@ public class GluJNICallback
         }
         else if (request == 4)
         {
-            GameLet.instance.pendingUrl = new String(arg3);
+            GameLet.instance.pendingFacebookText = new String(arg3);
             GameLet.instance.messageHandler
                 .sendEmptyMessage(7);
         }
         else if (request == 5)
         {
-            GameLet.instance.pendingUrl = new String(arg3);
+            GameLet.instance.pendingFacebookText = new String(arg3);
             GameLet.instance.messageHandler
                 .sendEmptyMessage(8);
         }

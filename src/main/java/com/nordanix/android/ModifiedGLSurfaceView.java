@@ -18,7 +18,7 @@ public class ModifiedGLSurfaceView extends SurfaceView implements SurfaceHolder.
     ContextFactory contextFactory;
     EglSurfaceFactory surfaceFactory;
     int lastWidth;
-    int lastHeight;
+    int eglContextClientVersion;
     boolean isActive = true;
 
     public ModifiedGLSurfaceView(final Context context)

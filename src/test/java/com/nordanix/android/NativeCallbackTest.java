@@ -160,10 +160,10 @@ public class NativeCallbackTest {
     }
 
     private AlertDialog showModal(String second) {
-        game.upsellUrl = "Title";
-        game.demoUrl = "Text";
-        game.forcedUpgradeUrl = "OK";
-        game.lastDialogText = second;
+        game.dialogTitle = "Title";
+        game.dialogMessage = "Text";
+        game.dialogButtonText = "OK";
+        game.dialogNegativeText = second;
         game.lastTimestamp = 0;
         game.postShowDialog();
         idle();
@@ -256,7 +256,7 @@ public class NativeCallbackTest {
 
     @Test
     public void facebookRequestsReachBridgeAndHelper() {
-        // Each text waits in pendingUrl until its message runs, so the next request waits too.
+        // Each text waits in pendingFacebookText until its message runs, so the next request waits too.
         GluJNICallback.facebookEvent(4, 0, null, chars("ann"));
         idle();
         GluJNICallback.facebookEvent(3, 0, null, chars("friends"));
