@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -75,7 +76,7 @@ public abstract class MarketBillingStub extends Binder implements IMarketBilling
         // The 1/0 prefix mirrors the proxy's presence check.
         if(_result != null) {
           reply.writeInt(1);
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }

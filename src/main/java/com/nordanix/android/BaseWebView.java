@@ -72,8 +72,7 @@ public abstract class BaseWebView extends WebView
 
 		// Adding the scroll offset keeps the strip fixed on screen while the content scrolls.
 		int offsetX = (followScrolling ? getScrollX() : 0);
-		int offsetY;
-		offsetY = (followScrolling ? getScrollY() : 0);
+		int offsetY = (followScrolling ? getScrollY() : 0);
 
 		for (int f = startX; f < w; f += pdw - 1)
 		{

@@ -416,7 +416,7 @@ public class DeviceSound
     private void applyPlaybackParams()
     {
         // Set only while playing: a non-zero speed would start a paused player.
-        if (music != null && music.isPlaying() && Build.VERSION.SDK_INT >= 23)
+        if (music != null && music.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             music.setPlaybackParams(new PlaybackParams().setPitch(pitch / 100.0f).setSpeed(rate / 100.0f));
         }

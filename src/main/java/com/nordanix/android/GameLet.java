@@ -677,7 +677,6 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
         // initJNILink loads.
         initSecondRound();
 
-        Display display = getWindow().getWindowManager().getDefaultDisplay();
         int retcode = GluJNI.initJNILink(GameUtil.toBytes(libraryName), 0);
         // Any nonzero link result aborts startup with an exception.
         if (retcode != 0) {
@@ -780,7 +779,7 @@ public class GameLet extends Activity implements DialogInterface.OnCancelListene
     public void postLoadResourceMenu() {
         // On SDK below 8 the splash view is paused first, so splashView must still be set when
         // this is called.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             splashView.onPause();
         }
         messageHandler.sendEmptyMessage(MSG_LOAD_RESOURCE_MENU);

@@ -562,10 +562,10 @@ public final class GameUtil {
      * movies in DeviceMovieActivity.
      */
     public static void initDeviceSettings(int sdkVersion, String model) {
-        touchInput = sdkVersion >= 5;
+        touchInput = sdkVersion >= android.os.Build.VERSION_CODES.ECLAIR;
         movieActivity = DeviceQuirks.isMb810;
         // GluView shrinks to 1x1 for a relayout only below SDK 8; later versions hide it.
-        relayoutForVideo = sdkVersion < 8;
+        relayoutForVideo = sdkVersion < android.os.Build.VERSION_CODES.FROYO;
         hideForVideo = !relayoutForVideo;
         GameLog.log("Device settings for " + model + ": touch=" + touchInput + " movieActivity=" + movieActivity
                 + " hideForVideo=" + hideForVideo);

@@ -35,9 +35,9 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
     static Thread purchaseThread;
     static int purchaseOutcome;
     private static final int PURCHASE_OUTCOME_NONE = 0;
-    private static final int PURCHASE_OUTCOME_SUCCESS = 1;
-    private static final int PURCHASE_OUTCOME_FAILURE = 2;
-    private static final int PURCHASE_OUTCOME_CANCEL  = 3;
+    static final int PURCHASE_OUTCOME_SUCCESS = 1;
+    static final int PURCHASE_OUTCOME_FAILURE = 2;
+    static final int PURCHASE_OUTCOME_CANCEL  = 3;
     // sentinel meaning "no timer running"
     private static final int TIME_INFINITE = 16435934;
     private static final int TIME_ONE_MINUTE = 60000;
@@ -615,7 +615,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, BillingC
     @Override
     public boolean isPurchaseAvailable() 
     {
-        if (GameLet.instance.sdkVersion < 4) return false;
+        if (GameLet.instance.sdkVersion < android.os.Build.VERSION_CODES.DONUT) return false;
         return billingSupported;
     }
 

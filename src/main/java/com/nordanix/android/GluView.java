@@ -361,13 +361,10 @@ public class GluView extends ModifiedGLSurfaceView
         // below 8 with a video layout pending, where the view shrinks to 1x1.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        final int screenW = GameUtil.getScreenWidth();
-        final int screenH = GameUtil.getScreenHeight();
+        int w = GameUtil.getScreenWidth();
+        int h = GameUtil.getScreenHeight();
 
-        int w = screenW;
-        int h = screenH;
-
-        if (GameLet.instance.sdkVersion < 8)
+        if (GameLet.instance.sdkVersion < android.os.Build.VERSION_CODES.FROYO)
         {
             if (GluVideoView.instance != null
                     && GluVideoView.instance.layoutPending)
@@ -414,8 +411,8 @@ public class GluView extends ModifiedGLSurfaceView
             // The bits above the low byte are the index of the pointer that went down or up; its id
             // is compared with pointer ids below. For example, 0x0105 gives the id of pointer 1
             // here and ACTION_POINTER_DOWN (5) below.
-            final int pointerId = GameUtil.getPointerId(event, action >> 8);
-            final int maskedAction = action & 0xFF;
+            final int pointerId = GameUtil.getPointerId(event, action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            final int maskedAction = action & MotionEvent.ACTION_MASK;
 
             if (GameLet.instance.useTouchInput)
             {

@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -39,7 +40,7 @@ class GoogleIapListener extends PurchaseObserver
 
 				// Only update the outcome when this product was the one requested.
 				if (GluGoogleIAP.instance.hasPendingPurchase() && productId.equals(GluGoogleIAP.pendingProductId))
-					GluGoogleIAP.purchaseOutcome = 1;
+					GluGoogleIAP.purchaseOutcome = GluGoogleIAP.PURCHASE_OUTCOME_SUCCESS;
 
 				// Runs for every PURCHASED notice, including products other than the pending one.
 				GluGoogleIAP.instance.handlePurchased(productId, orderId);
@@ -55,7 +56,7 @@ class GoogleIapListener extends PurchaseObserver
 				// A cancel with nothing pending changes no state. Only the log line records it.
 				if (GluGoogleIAP.instance.hasPendingPurchase())
 				{
-					GluGoogleIAP.purchaseOutcome = 2;
+					GluGoogleIAP.purchaseOutcome = GluGoogleIAP.PURCHASE_OUTCOME_FAILURE;
 				}
 			}
 		}
@@ -85,7 +86,7 @@ class GoogleIapListener extends PurchaseObserver
 		if (responseCode == ResponseCode.RESULT_OK)
 		{
 			// Mark the purchase database as initialized.
-			final SharedPreferences preferences = GameLet.instance.getPreferences(0);
+			final SharedPreferences preferences = GameLet.instance.getPreferences(Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = preferences.edit();
 			// Written only on RESULT_OK. Any other response leaves the stored flag unchanged.
 			edit.putBoolean("db_initialized", true);
@@ -111,13 +112,13 @@ class GoogleIapListener extends PurchaseObserver
 		{
 			// user canceled purchase
 			GameLog.log("User cancelled.");
-			GluGoogleIAP.purchaseOutcome = 3;
+			GluGoogleIAP.purchaseOutcome = GluGoogleIAP.PURCHASE_OUTCOME_CANCEL;
 		}
 		else
 		{
 			// purchase failed
 			GameLog.log("Purchase failed.");
-			GluGoogleIAP.purchaseOutcome = 2;
+			GluGoogleIAP.purchaseOutcome = GluGoogleIAP.PURCHASE_OUTCOME_FAILURE;
 		}
 	}
 }

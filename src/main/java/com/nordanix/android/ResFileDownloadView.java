@@ -363,13 +363,12 @@ public class ResFileDownloadView extends View {
                         widget = (Widget) items.elementAt(1);
                     }
                     if (widget instanceof TextWidget) {
-                        String text = "";
-                        String str1 = GameUtil.getString(R.string.IDS_PLEASE_WAIT);
-                        text = !waiting ? String.format(GameUtil
+                        String text = !waiting ? String.format(GameUtil
                                 .getString(R.string.IDS_OPTIONAL_DOWNLOADING), GameUtil
                                 .formatProgressSize(FileResolver.instance.getOptionalDownloadedSize()), GameUtil
                                 .formatProgressSize(GameUtil.getOptionalDownloadSize()), FileResolver.instance
-                                .getCurrentFileIndex() + 1, FileResolver.instance.getFileCount()) : str1;
+                                .getCurrentFileIndex() + 1, FileResolver.instance.getFileCount())
+                                : GameUtil.getString(R.string.IDS_PLEASE_WAIT);
                         ((TextWidget) widget).setText(text);
                     }
                 }
@@ -632,8 +631,7 @@ public class ResFileDownloadView extends View {
 
     public boolean hasPrimaryFile() {
         File file = new File(GameUtil.getInternalFilePath());
-        boolean result = file.exists() && !file.isDirectory();
-        return result;
+        return file.exists() && !file.isDirectory();
     }
 
     /**
@@ -889,14 +887,14 @@ public class ResFileDownloadView extends View {
         String toolTipString = null;
         if (newState == 1 || newState == 5) {
             // SDK versions below 5 get the _16 variant of the tooltip text.
-            if (GameLet.instance.sdkVersion < 5) {
+            if (GameLet.instance.sdkVersion < android.os.Build.VERSION_CODES.ECLAIR) {
                 toolTipString = GameUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
             }
             else {
                 toolTipString = GameUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP);
             }
         } else if (newState == 2 || newState == 6 || newState == 3) {
-            if (GameLet.instance.sdkVersion < 5) {
+            if (GameLet.instance.sdkVersion < android.os.Build.VERSION_CODES.ECLAIR) {
                 toolTipString = GameUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
             }
             else {

@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class SplashView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xff000000);
+        canvas.drawColor(Color.BLACK);
         int w = getWidth();
         int h = getHeight();
         int lw = logo.getIntrinsicWidth();
