@@ -58,7 +58,6 @@ public class SelectionList extends ListItem
                 (bounds.bottom - bounds.top) * 55 / 10);
         top = DialogHolder.current.screen.top;
         bottom = DialogHolder.current.screen.getHeight() + top;
-        top += 0;
 
         // Centered on the row, then shifted to stay inside the dialog screen with its height
         // unchanged.
