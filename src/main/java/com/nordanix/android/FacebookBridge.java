@@ -3,8 +3,8 @@ package com.nordanix.android;
 /**
  * Facebook game requests and friend selection, run on the UI thread as GameMessageHandler
  * messages 4 to 8 (facebookEvent requests 1 to 5; the text of requests 3 to 5 waits in
- * GameLet.pendingFacebookText). No Facebook SDK is part of the program, so nothing can be sent or picked:
- * the bridge keeps what native code named and answers each request with
+ * GameLet.pendingFacebookText). No Facebook SDK is part of the program, so nothing can be sent
+ * or picked: the bridge keeps what native code named and answers each request with
  * GluJNI.sendFacebookEvent(request, result, text), where result is 1 when the request took
  * effect and 0 when it could not.
  */

@@ -55,7 +55,8 @@ class GameMessageHandler extends Handler {
 	    	  FacebookBridge.instance.selectFriends();
 	    	  break;
 	      case 7:
-	    	  // Messages 7 and 8 take their string from game.pendingFacebookText, where the sender stores it.
+	    	  // Messages 7 and 8 take their string from game.pendingFacebookText, where the sender
+	    	  // stores it.
 	    	  FacebookBridge.instance.showGameRequestTo( game.pendingFacebookText );
 	    	  break;
 	      case 8:

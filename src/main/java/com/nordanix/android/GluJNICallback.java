@@ -129,8 +129,8 @@ public class GluJNICallback
         }
         else if (request == 3)
         {
-            // pendingFacebookText is written before the message is sent so the handler can read it. A later
-            // request 3, 4 or 5 overwrites it. arg3 must be non-null.
+            // pendingFacebookText is written before the message is sent so the handler can read it.
+            // A later request 3, 4 or 5 overwrites it. arg3 must be non-null.
             GameLet.instance.pendingFacebookText = new String(arg3);
             GameLet.instance.messageHandler
                 .sendEmptyMessage(6);

@@ -256,7 +256,8 @@ public class NativeCallbackTest {
 
     @Test
     public void facebookRequestsReachBridgeAndHelper() {
-        // Each text waits in pendingFacebookText until its message runs, so the next request waits too.
+        // Each text waits in pendingFacebookText until its message runs, so the next request
+        // waits too.
         GluJNICallback.facebookEvent(4, 0, null, chars("ann"));
         idle();
         GluJNICallback.facebookEvent(3, 0, null, chars("friends"));
